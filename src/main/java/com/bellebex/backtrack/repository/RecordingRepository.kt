@@ -18,17 +18,17 @@ import kotlinx.coroutines.launch
 class RecordingRepository {
     suspend fun createRecording(createRecordingParams: CreateRecordingParams): CreateRecordingResponse {
         try {
-            val request = HashMap<String, Any>()
+            val request = HashMap<String, Any?>()
             // The server receives the thumbnail as a data URL, so the raw base64 gets a JPEG
             // data-URI prefix.
             request["thumbnail_payload"] = "data:image/jpeg;base64," + createRecordingParams.base64Image
             return BacktrackApp.apiService.createRecording(
-                access_token_header = "Bearer ${createRecordingParams.authToken}",
-                ext = createRecordingParams.ext,
-                visibility = createRecordingParams.type,
-                title = createRecordingParams.title,
-                json_payload = if (createRecordingParams.title.isValidLinkedInUrl()) createRecordingParams.title else null,
-                request = request
+                bearerToken = "Bearer ${createRecordingParams.token}",
+                fileExtension = createRecordingParams.filetype,
+                fileType = createRecordingParams.source,
+                fileTitle = createRecordingParams.name,
+                iosQrCodeContactUrl = if (createRecordingParams.name.isValidLinkedInUrl()) createRecordingParams.name else null,
+                body = request
             )
         } catch (exception: Exception) {
             val sentryEvent = SentryEvent()
@@ -46,17 +46,17 @@ class RecordingRepository {
     suspend fun uploadRecording(uploadRecordingParams: UploadRecordingParams) {
         try {
             val uploadResponse = BacktrackApp.apiService.uploadRecording(
-                signed_url = uploadRecordingParams.url,
-                requestBody = uploadRecordingParams.body
+                url = uploadRecordingParams.signedUrl,
+                body = uploadRecordingParams.requestBody
             )
             // Only exactly 200 counts as success; any other status, including other 2xx codes,
             // runs the failure callback. An exception skips both callbacks and is rethrown.
             when (uploadResponse.code()) {
                 200 -> {
-                    uploadRecordingParams.successCallBack.invoke()
+                    uploadRecordingParams.onSuccess.invoke()
                 }
                 else -> {
-                    uploadRecordingParams.failureCallBack.invoke()
+                    uploadRecordingParams.onFailure.invoke()
                     val sentryEvent = SentryEvent()
                     val message = Message()
                     message.message = "Failed to upload recording"
@@ -81,7 +81,7 @@ class RecordingRepository {
         try {
             val result = mutableListOf<Recording>()
             val recordings = apolloClient
-                .query(UserRecordingsQuery(user_uuid = userId, limit = limit, offset = offset))
+                .query(UserRecordingsQuery(user_id = userId, limit = limit, offset = offset))
                 .execute()
             // Only the first user entry is read, and null data gives an empty list. An empty user
             // list makes first() throw, which leads to the local fallback below.
@@ -153,7 +153,7 @@ class RecordingRepository {
         // This runs in a new scope that the caller never waits on, so insert errors are not seen
         // here.
         CoroutineScope(Dispatchers.IO).launch {
-            getDatabase(BacktrackApp.instance.applicationContext).recordingsDao.insertRecordings(
+            getDatabase(BacktrackApp.instance.applicationContext).getRecordingsDao().insertRecordings(
                 list
             )
         }
@@ -161,7 +161,7 @@ class RecordingRepository {
 
     fun insertRecording(recording: com.bellebex.backtrack.storage.recording.Recording) {
         CoroutineScope(Dispatchers.IO).launch {
-            getDatabase(BacktrackApp.instance.applicationContext).recordingsDao.insertRecordings(
+            getDatabase(BacktrackApp.instance.applicationContext).getRecordingsDao().insertRecordings(
                 listOf(recording)
             )
         }
@@ -189,12 +189,12 @@ class RecordingRepository {
                 // NEW is read with the same query as FAILED. A null state, the default, reads
                 // every recording.
                 State.FAILED, State.NEW -> {
-                    recordingsFavorites.recordingsDao.getFailedRecordings()
+                    recordingsFavorites.getRecordingsDao().getFailedRecordings()
                 }
                 State.UPLOADED -> {
-                    recordingsFavorites.recordingsDao.getUploadedRecordings()
+                    recordingsFavorites.getRecordingsDao().getUploadedRecordings()
                 }
-                else -> recordingsFavorites.recordingsDao.getAllRecordings()
+                else -> recordingsFavorites.getRecordingsDao().getAllRecordings()
             }
             all.addAll(result.map { item ->
                 Recording(
@@ -217,7 +217,7 @@ class RecordingRepository {
     fun updateRecordingState(recordingId: String, state: State) {
         CoroutineScope(Dispatchers.IO).launch {
             // The state is stored by its enum name.
-            getDatabase(BacktrackApp.instance.applicationContext).recordingsDao.updateRecordingState(
+            getDatabase(BacktrackApp.instance.applicationContext).getRecordingsDao().updateRecordingState(
                 recordingId, state.name
             )
         }
@@ -225,7 +225,7 @@ class RecordingRepository {
 
     fun updateRecordingShortId(recordingId: String, shortId: String) {
         CoroutineScope(Dispatchers.IO).launch {
-            getDatabase(BacktrackApp.instance.applicationContext).recordingsDao.updateRecordingShortId(
+            getDatabase(BacktrackApp.instance.applicationContext).getRecordingsDao().updateRecordingShortId(
                 recordingId, shortId
             )
         }
@@ -233,7 +233,7 @@ class RecordingRepository {
 
     fun deleteRecording(recordingId: String) {
         CoroutineScope(Dispatchers.IO).launch {
-            getDatabase(BacktrackApp.instance.applicationContext).recordingsDao.deleteRecording(recordingId)
+            getDatabase(BacktrackApp.instance.applicationContext).getRecordingsDao().deleteRecording(recordingId)
         }
     }
 
@@ -243,7 +243,7 @@ class RecordingRepository {
         // assigned before it is returned.
         val job = CoroutineScope(Dispatchers.IO).launch {
             failedCount =
-                getDatabase(BacktrackApp.instance.applicationContext).recordingsDao.getFailedRecordings().size
+                getDatabase(BacktrackApp.instance.applicationContext).getRecordingsDao().getFailedRecordings().size
         }
         job.join()
         return failedCount

@@ -94,9 +94,9 @@ class UploadRecordingService : Service() {
         CoroutineScope(Dispatchers.IO).launch {
             // Without a network, an error is posted only when an id was given. Retrying failed
             // recordings in the background stays silent.
-            if (!applicationContext.isInternetAvailable()) {
+            if (!isInternetAvailable(applicationContext)) {
                 localRecordingId?.let {
-                    _error.postValue(UploadError(id = it, e = NoNetworkException()))
+                    _error.postValue(UploadError(recordingId = it, error = NoNetworkException()))
                 }
                 return@launch
             }
@@ -161,7 +161,7 @@ class UploadRecordingService : Service() {
                 }
             } catch (e: Exception) {
                 Sentry.captureException(e)
-                _error.postValue(UploadError(id = recordingDirectory.name, e = e))
+                _error.postValue(UploadError(recordingId = recordingDirectory.name, error = e))
             }
         }
     }
@@ -206,14 +206,14 @@ class UploadRecordingService : Service() {
                 },
                 onFailure = {
                     repository.updateRecordingState(recordingDirectory.name, State.FAILED)
-                    _error.postValue(UploadError(id = recordingDirectory.name, e = Exception()))
+                    _error.postValue(UploadError(recordingId = recordingDirectory.name, error = Exception()))
                 }
             )
 
             repository.uploadRecording(params)
         } catch (e: Exception) {
             Sentry.captureException(e)
-            _error.postValue(UploadError(id = recordingDirectory.name, e = e))
+            _error.postValue(UploadError(recordingId = recordingDirectory.name, error = e))
         }
     }
 }

@@ -31,14 +31,14 @@ class UploadRecordingWorker(appContext: Context, workerParams: WorkerParameters)
     private val analytics = Analytics()
 
     override fun doWork(): Result {
-        return if (applicationContext.isInternetAvailable()) {
+        return if (isInternetAvailable(applicationContext)) {
             CoroutineScope(Dispatchers.IO).launch {
                 val failedRecordings = repository.getFailedRecordings()
                 failedRecordings.forEach { recordingToUpload ->
                     CoroutineScope(Dispatchers.IO).launch {
                         // A recording is skipped when its directory cannot be resolved or no
                         // longer exists on disk.
-                        val directory = getRecordingDirectory(applicationContext.filesDir, recordingToUpload.id)
+                        val directory = applicationContext.filesDir.getRecordingDirectory(recordingToUpload.id)
                         directory?.let {
                             if (directory.exists()) {
                                 createRecording(directory)
@@ -109,7 +109,7 @@ class UploadRecordingWorker(appContext: Context, workerParams: WorkerParameters)
     private suspend fun uploadRecording(signedUrl: String, finalVideoFile: File, recordingDirectory: File) {
         try {
             val params = UploadRecordingParams(
-                url = signedUrl,
+                signedUrl = signedUrl,
                 requestBody = UploadRecordingRequestBody(
                     finalVideoFile,
                     object : UploadRecordingRequestBody.UploadRecordingCallback {
@@ -118,12 +118,12 @@ class UploadRecordingWorker(appContext: Context, workerParams: WorkerParameters)
                         }
                     }
                 ),
-                success = {
+                onSuccess = {
                     //Upload success
                     repository.deleteRecording(recordingDirectory.name)
                     recordingDirectory.deleteRecursively()
                     analytics.trackRecordingUploadSuccess()
-                }, failure = {
+                }, onFailure = {
                     //Upload Failed
                     repository.updateRecordingState(recordingDirectory.name, State.FAILED)
                 }

@@ -60,7 +60,7 @@ class MergeSegmentsService : Service() {
     }
 
     private fun start(recordingId: String? = null) {
-        getRecordingDirectory(filesDir, recordingId)?.let { dir -> mergeRecordingSegments(dir) }
+        filesDir.getRecordingDirectory(recordingId)?.let { dir -> mergeRecordingSegments(dir) }
     }
 
     private fun stop() = stopSelf()

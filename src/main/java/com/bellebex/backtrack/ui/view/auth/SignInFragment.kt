@@ -64,12 +64,12 @@ class SignInFragment : BottomSheetDialogFragment() {
         val authUrl = "${requireContext().getString(R.string.api_base_url)}/login?redirect_uri=backtrack-android-mac-app&from_android_app=true"
         composeView.setContent {
             SignInScreen(
-                viewModel = signInViewModel,
+                signInViewModel = signInViewModel,
                 height = dialogHeight?.let { with(LocalDensity.current) { it.toDp() } },
-                authUrl = authUrl,
-                onGoogleSignInClick = { handleGoogleSignIn(requireContext(), signInViewModel, lifecycleScope) },
-                onSignInSuccess = ::onSuccess,
-                onSignInFailure = ::onFailure
+                signInUrl = authUrl,
+                handleGoogleSignIn = { handleGoogleSignIn(requireContext(), signInViewModel, lifecycleScope) },
+                onSuccess = ::onSuccess,
+                onFailure = ::onFailure
             )
         }
     }
@@ -82,7 +82,7 @@ class SignInFragment : BottomSheetDialogFragment() {
         encryptedSharedPrefsManager.putToken(user.token)
         encryptedSharedPrefsManager.putUserId(user.id)
         encryptedSharedPrefsManager.putUserEmail(user.email)
-        mainViewModel.token = user.token
+        mainViewModel.setToken(user.token)
         mainViewModel.user = user
         analytics.trackSignInSuccess()
 

@@ -75,10 +75,10 @@ class SignInMandatoryFragment : Fragment() {
         composeView.setContent {
             WhiteTheme {
                 SignInScreen(
-                    screenHeight = activity?.windowManager?.defaultDisplay?.height?.dp,
+                    height = activity?.windowManager?.defaultDisplay?.height?.dp,
                     signInUrl = signInUrl,
-                    viewModel = signInViewModel,
-                    onGoogleSignInClick = {
+                    signInViewModel = signInViewModel,
+                    handleGoogleSignIn = {
                         handleGoogleSignIn(requireContext(), signInViewModel, lifecycleScope)
                     },
                     onSuccess = { user ->
@@ -100,7 +100,7 @@ class SignInMandatoryFragment : Fragment() {
         encryptedSharedPrefsManager.putUserEmail(user.email)
 
         // Keeps an in-memory copy alongside the stored one.
-        mainViewModel.token = user.token
+        mainViewModel.setToken(user.token)
         mainViewModel.user = user
 
         // Track successful sign-in

@@ -26,14 +26,14 @@ class SignInViewModel(application: Application) : AndroidViewModel(application) 
         param["name"] = name
 
         // A null response still counts as success, with empty userId and token. On error only
-        // isSuccess is reset, and any earlier user stays.
+        // googleAuthSuccess is reset, and any earlier user stays.
         singInRepository.googleAuth(GoogleAuthParams(
             params =  param,
             callback = {
-                uiState = uiState.copy( isSuccess = true, user = User(it?.userId ?: "", it?.token ?: "", email))
+                uiState = uiState.copy( googleAuthSuccess = true, user = User(it?.userId ?: "", it?.token ?: "", email))
             },
             errorCallback = {
-                uiState = uiState.copy(isSuccess = false)
+                uiState = uiState.copy(googleAuthSuccess = false)
             }
         ))
     }

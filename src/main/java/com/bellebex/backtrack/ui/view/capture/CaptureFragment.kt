@@ -82,7 +82,7 @@ class CaptureFragment : Fragment() {
      */
     override fun onStart() {
         super.onStart()
-        if (!requireActivity().arePermissionsGranted()) {
+        if (!arePermissionsGranted(requireActivity())) {
             findNavController().navigate(R.id.action_captureFragment_to_permissionsFragment)
         } else {
             // The stored token is copied into the shared view model before any button reads
@@ -246,7 +246,7 @@ class CaptureFragment : Fragment() {
     }
 
     private fun isInternetAvailable(): Boolean {
-        return requireContext().isInternetAvailable()
+        return isInternetAvailable(requireContext())
     }
 
     /**

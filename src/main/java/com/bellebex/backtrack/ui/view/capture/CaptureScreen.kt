@@ -192,9 +192,9 @@ fun CaptureScreen(
                     backtrackLengthMin = mainViewModel.settingsUiState.backtrackLengthMin,
                     captureViewModel = captureViewModel,
                     cameraController = cameraController,
-                    bcFrameHeight = bcFrameHeight,
-                    capturedPhoto = capturedPhoto,
-                    onContactInfoSubmitted = { text ->
+                    instructionsOffset = bcFrameHeight,
+                    capturedImage = capturedPhoto,
+                    onGoButtonClicked = { text ->
                         stopMicrophoneRecording()
 
                         // Write the contact info to the last directory (by name) in filesDir

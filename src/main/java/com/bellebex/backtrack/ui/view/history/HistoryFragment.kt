@@ -121,7 +121,7 @@ class HistoryFragment : Fragment() {
         val urlPath = "/min-zapier-integrations-embed"
         val queryParams =
             "platform=android-app&ref=android-app&from_mobile_app=true"
-        val url = getUrlWithRestoreSession(baseUrl, "$urlPath?$queryParams", true, true)
+        val url = baseUrl.getUrlWithRestoreSession("$urlPath?$queryParams", true, true)
         val action = HistoryFragmentDirections
             .actionHistoryFragmentToExportWebViewFragment(url)
         findNavController().navigate(action)

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 import com.bellebex.backtrack.R
 import com.bellebex.backtrack.ui.theme.BlackTheme
 import com.bellebex.backtrack.ui.theme.FormulaCondensed
-import com.bellebex.backtrack.ui.theme.LexendDecaFamily
+import com.bellebex.backtrack.ui.theme.lexendDecaFamily
 import com.bellebex.backtrack.ui.theme.SpicedPumpkin
 import com.bellebex.backtrack.ui.util.openAppSettings
 
@@ -99,7 +99,7 @@ fun HeaderImage(modifier: Modifier) {
 fun HeaderText(modifier: Modifier) {
     Text(
         "BACKTRACK", modifier.padding(start = 16.dp, end = 16.dp), Color.White,
-        fontSize = 36.sp, fontWeight = FontWeight.ExtraBold, fontFamily = LexendDecaFamily,
+        fontSize = 36.sp, fontWeight = FontWeight.ExtraBold, fontFamily = lexendDecaFamily,
     )
 }
 
@@ -176,7 +176,7 @@ fun PermissionBox(
             if (!isGranted && permanentlyDenied) {
                 // The result is still passed to the caller below, so the view model records the
                 // denial even when settings are opened.
-                openAppSettings(activity)
+                activity.openAppSettings()
             }
             onResult?.invoke(isGranted)
         }
@@ -226,7 +226,7 @@ fun PermissionBox(
                     color = Color.White,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Normal,
-                    fontFamily = LexendDecaFamily,
+                    fontFamily = lexendDecaFamily,
                     lineHeight = 18.sp,
                     maxLines = 2,
                 )

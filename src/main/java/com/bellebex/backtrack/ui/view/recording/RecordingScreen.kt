@@ -37,7 +37,7 @@ import com.bellebex.backtrack.network.interceptor.NoNetworkException
 import com.bellebex.backtrack.recordinguploader.service.UploadRecordingService
 import com.bellebex.backtrack.segments.service.MergeSegmentsService
 import com.bellebex.backtrack.ui.theme.lexendDecaFamily
-import com.bellebex.backtrack.ui.theme.spicedPumpkin
+import com.bellebex.backtrack.ui.theme.SpicedPumpkin
 import com.bellebex.backtrack.util.getUrlWithRestoreSession
 import kotlinx.coroutines.delay
 
@@ -86,7 +86,7 @@ fun RecordingScreen(
             LinearProgressIndicator(
                 progress = { progress / 100f },
                 modifier = Modifier.fillMaxWidth(),
-                color = spicedPumpkin,
+                color = SpicedPumpkin,
                 trackColor = Color.LightGray
             )
         }
@@ -145,7 +145,7 @@ fun RecordingScreen(
                         update = { webView ->
                             val shareId = if (!uploadedRecordingShortId.isNullOrBlank()) uploadedRecordingShortId else shortRecordingId
                             val baseURL = context.getString(R.string.api_base_url)
-                            webView.loadUrl(getUrlWithRestoreSession(baseURL, "/share/$shareId", true, true))
+                            webView.loadUrl(baseURL.getUrlWithRestoreSession("/share/$shareId", true, true))
                         }
                     )
                 }

@@ -54,17 +54,17 @@ class SettingsFragment : Fragment() {
     private fun setContent() {
         composeView.setContent {
             SettingsScreen(
-                mainViewModelArg = mainViewModel,
+                mainViewModel = mainViewModel,
                 backtrackLengthMin = mainViewModel.settingsUiState.backtrackLengthMin,
-                onCloseButtonClick = { onCloseButtonClicked() },
-                onBacktrackLengthClick = { onBacktrackLengthClicked() },
-                onProfileClick = { onProfileClicked() },
-                onContactPreferencesClick = { onContactPreferencesClicked() },
-                onConnectToCrmClick = { onConnectToCrmClicked() },
-                onGiveFeedbackClick = { openGiveFeedBack() },
-                onVisitHelpCenterClickClick = { openVisitHelpCenter() },
-                onSignInClick = { signIn() },
-                onSignOutClick = { signOut() }
+                onCloseButtonClicked = { onCloseButtonClicked() },
+                onBacktrackLengthClicked = { onBacktrackLengthClicked() },
+                onProfileClicked = { onProfileClicked() },
+                onContactPreferencesClicked = { onContactPreferencesClicked() },
+                onConnectToCrmClicked = { onConnectToCrmClicked() },
+                onGiveFeedBackClicked = { openGiveFeedBack() },
+                onVisitHelpCenterClicked = { openVisitHelpCenter() },
+                onSignInClicked = { signIn() },
+                onSignOutClicked = { signOut() }
             )
         }
     }

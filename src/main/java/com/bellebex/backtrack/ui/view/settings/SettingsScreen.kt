@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.bellebex.backtrack.R
-import com.bellebex.backtrack.ui.theme.LexendDecaFamily
+import com.bellebex.backtrack.ui.theme.lexendDecaFamily
 import com.bellebex.backtrack.ui.theme.WhiteTheme
 import com.bellebex.backtrack.ui.view.main.MainViewModel
 
@@ -77,7 +77,7 @@ fun SettingsScreen(
                 modifier = Modifier.padding(start = 16.dp),
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = LexendDecaFamily,
+                fontFamily = lexendDecaFamily,
                 textAlign = TextAlign.Center
             )
 
@@ -143,7 +143,7 @@ fun SettingsBacktrackLengthOption(backtrackLengthMin: Int, title: String, onClic
             text = title,
             fontSize = 16.sp,
             fontWeight = FontWeight.Normal,
-            fontFamily = LexendDecaFamily,
+            fontFamily = lexendDecaFamily,
             textAlign = TextAlign.Center
         )
         // Shows whole minutes as a clock value, e.g. 5 becomes "5:00" and 12 becomes "12:00"; the
@@ -158,7 +158,7 @@ fun SettingsBacktrackLengthOption(backtrackLengthMin: Int, title: String, onClic
                 .padding(start = 8.dp, end = 8.dp),
             fontSize = 16.sp,
             fontWeight = FontWeight.Normal,
-            fontFamily = LexendDecaFamily,
+            fontFamily = lexendDecaFamily,
             textAlign = TextAlign.Center
         )
     }
@@ -180,7 +180,7 @@ fun SettingsOption(title: String, onClickAction: (() -> Unit)? = null) {
             text = title,
             fontSize = 16.sp,
             fontWeight = FontWeight.Normal,
-            fontFamily = LexendDecaFamily,
+            fontFamily = lexendDecaFamily,
             textAlign = TextAlign.Center
         )
     }

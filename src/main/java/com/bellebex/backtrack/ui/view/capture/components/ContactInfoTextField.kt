@@ -51,7 +51,7 @@ import com.bellebex.backtrack.R
 import com.bellebex.backtrack.textrecognition.ContactRecognitionAnalyzer
 import com.bellebex.backtrack.textrecognition.DetectedText
 import com.bellebex.backtrack.ui.theme.lexendDecaFamily
-import com.bellebex.backtrack.ui.theme.spicedPumpkin
+import com.bellebex.backtrack.ui.theme.SpicedPumpkin
 import com.bellebex.backtrack.ui.util.isValidEmail
 import com.bellebex.backtrack.ui.util.isValidLinkedInUrl
 import com.bellebex.backtrack.ui.view.capture.CaptureViewModel
@@ -101,8 +101,8 @@ fun ContactInfoTextField(
     }
 
     val customTextSelectionColors = TextSelectionColors(
-        handleColor = spicedPumpkin,
-        backgroundColor = spicedPumpkin.copy(alpha = 0.4f)
+        handleColor = SpicedPumpkin,
+        backgroundColor = SpicedPumpkin.copy(alpha = 0.4f)
     )
     CompositionLocalProvider(LocalTextSelectionColors provides customTextSelectionColors) {
         TextField(
@@ -146,7 +146,7 @@ fun ContactInfoTextField(
             keyboardActions = KeyboardActions(
                 onGo = {
                     val inputValue = filledText.text.trim()
-                    if (inputValue.isNotBlank() && (isValidEmail(inputValue) || isValidLinkedInUrl(inputValue))) {
+                    if (inputValue.isNotBlank() && (inputValue.isValidEmail() || inputValue.isValidLinkedInUrl())) {
                         onGoButtonClicked(inputValue)
                     } else {
                         AlertDialog.Builder(context)
@@ -160,7 +160,7 @@ fun ContactInfoTextField(
             colors = TextFieldDefaults.colors(
                 focusedContainerColor = Color.White,
                 unfocusedContainerColor = Color.White,
-                cursorColor = spicedPumpkin,
+                cursorColor = SpicedPumpkin,
                 focusedIndicatorColor = Color.Transparent,
                 unfocusedIndicatorColor = Color.Transparent
             )
@@ -203,7 +203,7 @@ fun ContactInfoTextField(
                 // valid email is dropped, so the suggestion row isn't updated for it.
                 val detectedEmailList = mutableListOf<DetectedText>()
                 for (detectedText in it) {
-                    if (isValidEmail(detectedText.text)) {
+                    if (detectedText.text.isValidEmail()) {
                         detectedEmailList.add(detectedText)
                     }
                 }
@@ -214,7 +214,7 @@ fun ContactInfoTextField(
             {
                 // A scanned barcode counts only if it is a valid LinkedIn URL. It is stored with
                 // the fixed QR-code confidence, not a measured one.
-                if (isValidLinkedInUrl(it)) {
+                if (it.isValidLinkedInUrl()) {
                     captureViewModel.addDetectedContactInfo(
                         listOf(DetectedText(it, DetectedText.LINKED_IN_QR_CODE_CONFIDENCE))
                     )

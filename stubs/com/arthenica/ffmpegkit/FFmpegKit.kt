@@ -1,0 +1,36 @@
+// Stand-in for FFmpegKit (com.arthenica:ffmpeg-kit, not served by any registry): hands the
+// command to the machine's `ffmpeg` (Debian's, with libmp3lame) and waits for it to finish.
+package com.arthenica.ffmpegkit
+
+import java.util.concurrent.TimeUnit
+
+/** The finished run: ffmpeg's exit code (0 = success) and its combined stdout/stderr. */
+class FFmpegSession(val returnCode: Int, val output: String) {
+    val isSuccess: Boolean get() = returnCode == 0
+}
+
+object FFmpegKit {
+    /** Path of the ffmpeg binary; `ffmpeg` on PATH unless FFMPEG_PATH is set. */
+    private val binary: String = System.getenv("FFMPEG_PATH") ?: "ffmpeg"
+
+    /** Runs `ffmpeg <command split on whitespace>` synchronously, like FFmpegKit.execute. */
+    @JvmStatic
+    fun execute(command: String): FFmpegSession {
+        val args = command.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val process = try {
+            ProcessBuilder(listOf(binary, "-hide_banner", "-loglevel", "error", "-nostdin") + args)
+                .redirectErrorStream(true)
+                .redirectInput(ProcessBuilder.Redirect.from(java.io.File("/dev/null")))
+                .start()
+        } catch (e: java.io.IOException) {
+            return FFmpegSession(-1, "cannot run $binary: ${e.message}")
+        }
+        // Drain the output before waiting so a chatty run cannot block on a full pipe.
+        val output = process.inputStream.bufferedReader().readText()
+        if (!process.waitFor(10, TimeUnit.MINUTES)) {
+            process.destroyForcibly()
+            return FFmpegSession(-1, output + "\nffmpeg timed out")
+        }
+        return FFmpegSession(process.exitValue(), output)
+    }
+}
