@@ -85,7 +85,8 @@ public class AndroidPrep {
     if (attr(xml, "package") == null) xml = xml.replaceFirst("<manifest\\b", "<manifest package=\"" + appPackage + "\"");
     xml = xml.replace("${applicationId}", appPackage);
     Path robolectricManifest = target.resolve("AndroidManifest.xml");
-    Files.writeString(robolectricManifest, mergeLibraryComponents(xml, libs, appPackage));
+    xml = mergeLibraryComponents(xml, libs, appPackage);
+    Files.writeString(robolectricManifest, xml);
     Files.createDirectories(staging);
     // aapt v1 (API 29) knows foregroundServiceType but not its API-30 flag values such as "microphone"
     Files.writeString(staging.resolve("AndroidManifest.xml"),
@@ -175,7 +176,7 @@ public class AndroidPrep {
   }
 
   /**
-   * Robolectric reads only the app manifest: the libraries' providers, services and receivers are merged
+   * Only the app manifest is compiled and read by Robolectric: the libraries' providers, services and receivers are merged
    * into its copy (same name: one element, their meta-data and intent filters joined), so androidx.startup
    * initializers, WorkManager's services and ML Kit's init provider are registered as on a device.
    */

@@ -1,0 +1,41 @@
+package com.bellebex.backtrack
+
+import android.Manifest
+import androidx.test.core.app.ApplicationProvider
+import com.bellebex.backtrack.app.BacktrackApp
+import com.bellebex.backtrack.ui.view.auth.SignInMandatoryFragment
+import com.bellebex.backtrack.ui.view.main.MainActivity
+import com.bellebex.backtrack.ui.view.permissions.PermissionsFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(BacktrackTestRunner::class)
+class AppStartTest {
+    private val app get() = ApplicationProvider.getApplicationContext<BacktrackApp>()
+
+    @Test
+    fun withoutPermissionsTheEntryScreenSendsToThePermissionsScreen() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        assertTrue(activity.currentFragment is PermissionsFragment)
+        val texts = activity.currentFragment.requireView().composeTexts()
+        for (row in listOf("TURN ON THE MIC", "TURN ON THE CAMERA", "TURN ON NOTIFICATIONS")) {
+            assertTrue(texts.toString(), row in texts)
+        }
+    }
+
+    @Test
+    fun withPermissionsTheEntryScreenShowsSignIn() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS
+        )
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        assertTrue(activity.currentFragment is SignInMandatoryFragment)
+        assertEquals(R.id.signInMandatoryFragment, activity.navHost.navController.currentDestination?.id)
+    }
+}

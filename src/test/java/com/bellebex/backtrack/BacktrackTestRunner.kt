@@ -1,0 +1,42 @@
+package com.bellebex.backtrack
+
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import javax.inject.Named
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.internal.AndroidTestEnvironment
+import org.robolectric.internal.AndroidSandbox.TestEnvironmentSpec
+import org.robolectric.internal.ShadowProvider
+import org.robolectric.pluginapi.Sdk
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import stubs.keystore.InMemoryAndroidKeyStore
+
+/**
+ * Robolectric as the app's host, as on a device: the manifest's content providers (androidx.startup's
+ * WorkManager and lifecycle initializers, ML Kit's) are installed before BacktrackApp.onCreate, and
+ * the Android Keystore stand-in is registered.
+ */
+class BacktrackTestRunner(testClass: Class<*>) : RobolectricTestRunner(
+    testClass,
+    defaultInjector().bind(TestEnvironmentSpec::class.java, TestEnvironmentSpec(Environment::class.java)).build()
+) {
+    class Environment(
+        @Named("runtimeSdk") runtimeSdk: Sdk,
+        @Named("compileSdk") compileSdk: Sdk,
+        shadowProviders: Array<ShadowProvider>,
+        lifecyclePlugins: Array<TestEnvironmentLifecyclePlugin>
+    ) : AndroidTestEnvironment(runtimeSdk, compileSdk, shadowProviders, lifecyclePlugins) {
+        init {
+            setInstallContentProviders(true)
+        }
+
+        /** A device starts a new process for each run: ML Kit's once-per-process context is cleared. */
+        override fun resetState() {
+            super.resetState()
+            MlKitContext::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    init {
+        InMemoryAndroidKeyStore.install()
+    }
+}

@@ -1,0 +1,63 @@
+package com.bellebex.backtrack
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import com.bellebex.backtrack.ui.view.main.MainActivity
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper for a while, so Compose frames, LiveData posts and navigation settle. */
+fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Waits (real time) until [condition] holds, idling the main looper meanwhile. */
+fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        idle(50)
+        Thread.sleep(50)
+    }
+}
+
+val MainActivity.navHost: NavHostFragment
+    get() = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+
+val MainActivity.currentFragment: Fragment
+    get() = navHost.childFragmentManager.primaryNavigationFragment!!
+
+private fun View.composeRoots(): List<ViewRootForTest> {
+    val out = mutableListOf<ViewRootForTest>()
+    fun walk(v: View) {
+        if (v is ViewRootForTest) out += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(this)
+    return out
+}
+
+private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
+
+private fun View.semanticsNodes(merged: Boolean): List<SemanticsNode> = composeRoots().flatMap {
+    (if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode).flatten()
+}
+
+private fun SemanticsNode.texts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
+
+/** Every text that Compose shows under this view. */
+fun View.composeTexts(): List<String> = semanticsNodes(merged = false).flatMap { it.texts() }
+
+/** Clicks the clickable Compose node that holds [text]. */
+fun View.clickComposeText(text: String) {
+    val node = semanticsNodes(merged = true)
+        .first { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+}
