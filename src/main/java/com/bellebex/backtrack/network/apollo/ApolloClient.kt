@@ -14,15 +14,14 @@ import com.bellebex.backtrack.util.EncryptedSharedPrefsManager
  * token when there is one.
  */
 val apolloClient: ApolloClient by lazy {
-    val context = BacktrackApp.instance
     ApolloClient.Builder()
-        .serverUrl(context.getString(R.string.graphql_url))
+        .serverUrl(BacktrackApp.instance.getString(R.string.graphql_url))
         .addHttpInterceptor(object : HttpInterceptor {
             override suspend fun intercept(
                 request: HttpRequest,
                 chain: HttpInterceptorChain
             ): HttpResponse {
-                val token = EncryptedSharedPrefsManager(context).getToken()
+                val token = EncryptedSharedPrefsManager(BacktrackApp.instance).getToken()
                     ?: return chain.proceed(request)
                 return chain.proceed(
                     request.newBuilder().addHeader("Authorization", "Bearer $token").build()
