@@ -16,5 +16,5 @@ data class Recording(
     val createdAt: String? = null,
     val thumbnailUrl: String? = null,
     val shortId: String? = null,
-    val state: State
+    val state: State?
 )
