@@ -1,5 +1,6 @@
 package com.bellebex.backtrack
 
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import javax.inject.Named
 import org.robolectric.RobolectricTestRunner
@@ -29,10 +30,14 @@ class BacktrackTestRunner(testClass: Class<*>) : RobolectricTestRunner(
             setInstallContentProviders(true)
         }
 
-        /** A device starts a new process for each run: ML Kit's once-per-process context is cleared. */
+        /**
+         * A device starts a new process for each run: ML Kit's once-per-process context and the view
+         * model factory that holds the previous Application are cleared.
+         */
         override fun resetState() {
             super.resetState()
             MlKitContext::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
+            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         }
     }
 

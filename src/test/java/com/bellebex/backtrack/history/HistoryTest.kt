@@ -13,7 +13,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.BacktrackTestRunner
 import com.bellebex.backtrack.R
@@ -52,10 +51,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.ServerStandIn
 
-/** AndroidViewModelFactory keeps the first test's Application in a static (a device has one per process): forget it. */
-fun forgetEarlierApplication() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
 @RunWith(BacktrackTestRunner::class)
 @OptIn(ExperimentalComposeUiApi::class)
 class HistoryTest {
@@ -66,8 +61,6 @@ class HistoryTest {
 
     @Before
     fun setUp() {
-        System.setProperty("robolectric.bindRealServices", "true")
-        forgetEarlierApplication()
         keepMixpanelEventsLocal()
         ServerStandIn.start()
         runBlocking(Dispatchers.IO) { getDatabase(app).clearAllTables() }
@@ -77,7 +70,6 @@ class HistoryTest {
     @After
     fun tearDown() {
         ServerStandIn.stop()
-        System.clearProperty("robolectric.bindRealServices")
     }
 
     private fun setOnline(online: Boolean) {

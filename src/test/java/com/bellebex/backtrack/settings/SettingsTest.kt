@@ -12,7 +12,6 @@ import com.bellebex.backtrack.analytics.keepMixpanelEventsLocal
 import com.bellebex.backtrack.app.BacktrackApp
 import com.bellebex.backtrack.audiorecorder.service.AudioRecorderService
 import com.bellebex.backtrack.clickComposeText
-import com.bellebex.backtrack.history.forgetEarlierApplication
 import com.bellebex.backtrack.composeTexts
 import com.bellebex.backtrack.currentFragment
 import com.bellebex.backtrack.idle
@@ -42,7 +41,6 @@ class SettingsTest {
 
     @Before
     fun setUp() {
-        forgetEarlierApplication()
         keepMixpanelEventsLocal()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
     }

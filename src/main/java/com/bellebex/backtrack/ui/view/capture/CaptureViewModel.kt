@@ -3,6 +3,7 @@ package com.bellebex.backtrack.ui.view.capture
 import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.referentialEqualityPolicy
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -20,7 +21,9 @@ class CaptureViewModel(application: Application) : AndroidViewModel(application)
 
     private val recordingRepository = RecordingRepository()
 
-    var uiState by mutableStateOf(ScreenState())
+    // DetectedText is equal by text alone, so a state whose confidences rose would count as
+    // unchanged and be dropped: every copy is stored
+    var uiState by mutableStateOf(ScreenState(), referentialEqualityPolicy())
         private set
 
     private val _capturedPhotoBitmap = MutableLiveData<CapturedPhoto?>()
