@@ -96,6 +96,7 @@ class UploadRecordingService : Service() {
             // recordings in the background stays silent.
             if (!isInternetAvailable(applicationContext)) {
                 localRecordingId?.let {
+                    repository.updateRecordingState(it, State.FAILED)
                     _error.postValue(UploadError(recordingId = it, error = NoNetworkException()))
                 }
                 return@launch
@@ -213,6 +214,7 @@ class UploadRecordingService : Service() {
             repository.uploadRecording(params)
         } catch (e: Exception) {
             Sentry.captureException(e)
+            repository.updateRecordingState(recordingDirectory.name, State.FAILED)
             _error.postValue(UploadError(recordingId = recordingDirectory.name, error = e))
         }
     }

@@ -1,0 +1,56 @@
+package com.bellebex.backtrack.worker
+
+import androidx.work.ListenableWorker.Result
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.bellebex.backtrack.BacktrackTestRunner
+import com.bellebex.backtrack.recording.*
+import com.bellebex.backtrack.recordinguploader.worker.UploadRecordingWorker
+import com.bellebex.backtrack.storage.recording.State
+import com.bellebex.backtrack.waitUntil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.*
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.server.ServerStandIn
+
+@RunWith(BacktrackTestRunner::class)
+class UploadRecordingWorkerTest {
+    @get:Rule val rule = AppRule()
+
+    private fun doWork() = TestListenableWorkerBuilder.from(app, UploadRecordingWorker::class.java).build().doWork()
+
+    @Test
+    fun everyFailedRecordingThatStillHasItsFilesIsUploadedAgain() {
+        signIn()
+        val failed = listOf("ann@example.com", "https://www.linkedin.com/in/bob").map { recordingDir(it, emptyList(), mergedSeconds = 1.0) }
+        failed.forEach { putRow(it.name, State.FAILED) }
+        val inProgress = recordingDir("new@example.com", emptyList(), mergedSeconds = 1.0).also { putRow(it.name, State.NEW) }
+        val gone = "${inProgress.name}0".also { putRow(it, State.FAILED) }
+
+        assertEquals(Result.success(), doWork())
+
+        waitUntil { failed.none { it.exists() || row(it.name) != null } }
+        val stored = ServerStandIn.recordings().sortedBy { it.title }
+        assertEquals(listOf("ann@example.com", "https://www.linkedin.com/in/bob"), stored.map { it.title })
+        assertEquals(listOf(null, "https://www.linkedin.com/in/bob"), stored.map { it.contactUrl })
+        stored.forEach { assertNotNull(it.uploaded) }
+        assertEquals(State.FAILED to State.NEW, row(gone)?.state to row(inProgress.name)?.state)
+        runBlocking(Dispatchers.IO) { listOf(gone, inProgress.name).forEach { dao.deleteRecording(it) } }
+    }
+
+    @Test
+    fun withoutANetworkTheWorkFailsAndTheAppHasScheduledItPeriodically() {
+        setOnline(false)
+        assertEquals(Result.failure(), doWork())
+
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload_failed_recordings").get().single()
+        assertNotNull(work.periodicityInfo)
+        assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+    }
+}
