@@ -1,11 +1,9 @@
 package com.bellebex.backtrack.capture
 
-import com.bellebex.backtrack.BacktrackTestRunner
-import com.bellebex.backtrack.R
+import com.bellebex.backtrack.*
 import com.bellebex.backtrack.recording.*
 import com.bellebex.backtrack.segments.service.MergeSegmentsService
 import com.bellebex.backtrack.storage.recording.State
-import com.bellebex.backtrack.waitUntil
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Rule

@@ -3,13 +3,12 @@ package com.bellebex.backtrack.record
 import android.content.Intent
 import android.media.MediaRecorder
 import androidx.core.app.NotificationManagerCompat
-import com.bellebex.backtrack.BacktrackTestRunner
+import com.bellebex.backtrack.*
 import com.bellebex.backtrack.audiorecorder.service.AudioRecorderService
 import com.bellebex.backtrack.recording.AppRule
 import com.bellebex.backtrack.recording.app
 import com.bellebex.backtrack.util.SEGMENT_FILE_PREFIX
 import com.bellebex.backtrack.util.getRecordingDirectory
-import com.bellebex.backtrack.waitUntil
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Rule

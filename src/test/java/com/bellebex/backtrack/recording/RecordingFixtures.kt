@@ -6,15 +6,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.IBinder
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
-import com.bellebex.backtrack.R
-import com.bellebex.backtrack.currentFragment
+import com.bellebex.backtrack.*
 import com.bellebex.backtrack.app.BacktrackApp
-import com.bellebex.backtrack.idle
-import com.bellebex.backtrack.navHost
 import com.bellebex.backtrack.recordinguploader.service.UploadRecordingService
 import com.bellebex.backtrack.repository.GoogleAuthParams
 import com.bellebex.backtrack.repository.SingInRepository
@@ -24,7 +18,6 @@ import com.bellebex.backtrack.ui.view.capture.CaptureFragment
 import com.bellebex.backtrack.ui.view.main.MainActivity
 import com.bellebex.backtrack.util.EncryptedSharedPrefsManager
 import com.bellebex.backtrack.util.SEGMENT_FILE_PREFIX
-import com.bellebex.backtrack.waitUntil
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
@@ -142,9 +135,6 @@ fun runStartedServices() {
         }
     }
 }
-
-fun View.webView(): WebView? =
-    this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
 
 /** Waits until Mixpanel's own queue (its "mixpanel" database) holds [event]. */
 fun awaitTracked(event: String) = waitUntil {

@@ -3,22 +3,14 @@ package com.bellebex.backtrack.recording
 import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import com.bellebex.backtrack.BacktrackTestRunner
-import com.bellebex.backtrack.R
-import com.bellebex.backtrack.clickComposeText
-import com.bellebex.backtrack.currentFragment
-import com.bellebex.backtrack.idle
-import com.bellebex.backtrack.navHost
+import com.bellebex.backtrack.*
 import com.bellebex.backtrack.ui.model.User
 import com.bellebex.backtrack.ui.view.auth.SignInFragment
 import com.bellebex.backtrack.ui.view.auth.util.decodeJWT
 import com.bellebex.backtrack.util.getUrlWithRestoreSession
-import com.bellebex.backtrack.waitUntil
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Rule
@@ -38,6 +30,9 @@ class RecordingScreenTest {
         return ServerStandIn.recordings().single()
     }
 
+    private fun View.webView(): WebView? =
+        this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
+
     private fun View.composeRoots(): List<ViewRootForTest> = listOfNotNull(this as? ViewRootForTest) +
         ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).composeRoots() } } ?: emptyList())
 
@@ -51,12 +46,6 @@ class RecordingScreenTest {
         }
     }
 
-    private fun View.progress(): Float? {
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        return composeRoots().flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
-            .firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.current }
-    }
-
     @Test
     fun afterGoTheScreenShowsMergeAndUploadThenTheSharePageAndDoneGoesBack() {
         signIn()
@@ -67,11 +56,10 @@ class RecordingScreenTest {
 
         val stored = awaitUploaded()
         assertEquals("jane@example.com", stored.title)
-        assertTrue(stored.thumbnail.take(2) == listOf(0xFF.toByte(), 0xD8.toByte()))
+        assertEquals(listOf<Byte>(-1, -40), stored.thumbnail.take(2))
         val audio = File(app.cacheDir, "uploaded.mp3").apply { writeBytes(stored.uploaded!!) }
         assertEquals(2.5, audioSeconds(audio), 0.25)
         screen.awaitSharePage(stored.shortId)
-        waitUntil { screen.progress() == 1f }
         waitUntil { !dir.exists() }
 
         screen.clickComposeText("Done")

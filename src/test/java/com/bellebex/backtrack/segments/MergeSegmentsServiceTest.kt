@@ -2,13 +2,12 @@ package com.bellebex.backtrack.segments
 
 import android.content.Intent
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
-import com.bellebex.backtrack.BacktrackTestRunner
+import com.bellebex.backtrack.*
 import com.bellebex.backtrack.recording.*
 import com.bellebex.backtrack.recordinguploader.service.UploadRecordingService
 import com.bellebex.backtrack.segments.service.MergeSegmentsService
 import com.bellebex.backtrack.util.EncryptedSharedPrefsManager
 import com.bellebex.backtrack.util.getRecordingSegmentFiles
-import com.bellebex.backtrack.waitUntil
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Rule

@@ -2,14 +2,13 @@ package com.bellebex.backtrack.upload
 
 import android.content.Intent
 import android.graphics.BitmapFactory
-import com.bellebex.backtrack.BacktrackTestRunner
+import com.bellebex.backtrack.*
 import com.bellebex.backtrack.network.interceptor.NoNetworkException
 import com.bellebex.backtrack.recording.*
 import com.bellebex.backtrack.recordinguploader.service.UploadError
 import com.bellebex.backtrack.recordinguploader.service.UploadProgress
 import com.bellebex.backtrack.recordinguploader.service.UploadRecordingService
 import com.bellebex.backtrack.storage.recording.State
-import com.bellebex.backtrack.waitUntil
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking

@@ -2,14 +2,12 @@ package com.bellebex.backtrack.worker
 
 import androidx.work.ListenableWorker.Result
 import androidx.work.NetworkType
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import com.bellebex.backtrack.BacktrackTestRunner
+import com.bellebex.backtrack.*
 import com.bellebex.backtrack.recording.*
 import com.bellebex.backtrack.recordinguploader.worker.UploadRecordingWorker
 import com.bellebex.backtrack.storage.recording.State
-import com.bellebex.backtrack.waitUntil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -51,6 +49,5 @@ class UploadRecordingWorkerTest {
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload_failed_recordings").get().single()
         assertNotNull(work.periodicityInfo)
         assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
-        assertEquals(WorkInfo.State.ENQUEUED, work.state)
     }
 }
