@@ -1,5 +1,8 @@
 package com.bellebex.backtrack
 
+import android.database.sqlite.SQLiteDatabase
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,9 +13,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import com.bellebex.backtrack.app.BacktrackApp
 import com.bellebex.backtrack.ui.view.main.MainActivity
 import java.time.Duration
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Runs the main looper for a while, so Compose frames, LiveData posts and navigation settle. */
 fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -60,4 +66,32 @@ fun View.clickComposeText(text: String) {
     val node = semanticsNodes(merged = true)
         .first { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }
     node.config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+/** Turns the device's internet on or off, as isInternetAvailable reads it. */
+fun setOnline(online: Boolean) {
+    val cm = BacktrackApp.instance.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** The events in Mixpanel's own persisted queue (its "mixpanel" database), oldest first: name to properties. */
+fun trackedEvents(): List<Pair<String, JSONObject>> = runCatching {
+    val file = BacktrackApp.instance.getDatabasePath("mixpanel")
+    SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+        db.rawQuery("SELECT data FROM events ORDER BY _id", null).use { c ->
+            generateSequence { if (c.moveToNext()) JSONObject(c.getString(0)) else null }
+                .map { it.getString("event") to it.getJSONObject("properties") }.toList()
+        }
+    }
+}.getOrDefault(emptyList())
+
+/** Keeps tracked events in Mixpanel's queue: its flushes go to a closed local port, not to Mixpanel's servers. */
+fun keepMixpanelEventsLocal() = BacktrackApp.mixpanelAPI.setServerURL("http://127.0.0.1:9")
+
+/** Waits until Mixpanel has queued [name] and returns its properties. */
+fun awaitEvent(name: String): JSONObject {
+    waitUntil { trackedEvents().any { it.first == name } }
+    return trackedEvents().last { it.first == name }.second
 }

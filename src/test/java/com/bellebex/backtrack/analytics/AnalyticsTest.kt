@@ -1,19 +1,19 @@
 package com.bellebex.backtrack.analytics
 
 import android.Manifest
-import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.BacktrackTestRunner
 import com.bellebex.backtrack.R
 import com.bellebex.backtrack.app.BacktrackApp
+import com.bellebex.backtrack.awaitEvent
+import com.bellebex.backtrack.keepMixpanelEventsLocal
+import com.bellebex.backtrack.trackedEvents
 import com.bellebex.backtrack.idle
 import com.bellebex.backtrack.navHost
 import com.bellebex.backtrack.clickComposeText
 import com.bellebex.backtrack.currentFragment
 import com.bellebex.backtrack.ui.view.main.MainActivity
 import com.bellebex.backtrack.util.EncryptedSharedPrefsManager
-import com.bellebex.backtrack.waitUntil
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -21,26 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-
-/** The events in Mixpanel's own persisted queue (its "mixpanel" database), oldest first: name to properties. */
-fun trackedEvents(): List<Pair<String, JSONObject>> = runCatching {
-    val file = BacktrackApp.instance.getDatabasePath("mixpanel")
-    SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
-        db.rawQuery("SELECT data FROM events ORDER BY _id", null).use { c ->
-            generateSequence { if (c.moveToNext()) JSONObject(c.getString(0)) else null }
-                .map { it.getString("event") to it.getJSONObject("properties") }.toList()
-        }
-    }
-}.getOrDefault(emptyList())
-
-/** Keeps tracked events in Mixpanel's queue: its flushes go to a closed local port, not to Mixpanel's servers. */
-fun keepMixpanelEventsLocal() = BacktrackApp.mixpanelAPI.setServerURL("http://127.0.0.1:9")
-
-/** Waits until Mixpanel has queued [name] and returns its properties. */
-fun awaitEvent(name: String): JSONObject {
-    waitUntil { trackedEvents().any { it.first == name } }
-    return trackedEvents().last { it.first == name }.second
-}
 
 @RunWith(BacktrackTestRunner::class)
 class AnalyticsTest {

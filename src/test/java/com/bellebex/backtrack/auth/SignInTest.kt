@@ -1,5 +1,6 @@
 package com.bellebex.backtrack.auth
 
+import com.bellebex.backtrack.awaitEvent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +17,6 @@ import com.bellebex.backtrack.idle
 import com.bellebex.backtrack.navHost
 import com.bellebex.backtrack.permissions.AppRule
 import com.bellebex.backtrack.permissions.app
-import com.bellebex.backtrack.permissions.trackedEvents
 import com.bellebex.backtrack.ui.model.User
 import com.bellebex.backtrack.ui.view.auth.SignInFragment
 import com.bellebex.backtrack.ui.view.auth.SignInMandatoryFragment
@@ -80,7 +80,7 @@ class SignInTest {
         val main = ViewModelProvider(activity)[MainViewModel::class.java]
         assertEquals(token, main.token.value)
         assertEquals(User("user-1", token, "ann@example.com"), main.user)
-        waitUntil { "Sign in success (android)" in trackedEvents() }
+        awaitEvent("Sign in success (android)")
     }
 
     @Test
@@ -119,7 +119,7 @@ class SignInTest {
         assertTrue(dialog.isShowing)
         assertEquals("Authentication Failed", shadowOf(dialog).title.toString())
         assertTrue(activity.currentFragment is SignInMandatoryFragment)
-        waitUntil { "Sign in failure (android)" in trackedEvents() }
+        awaitEvent("Sign in failure (android)")
     }
 
     @Test

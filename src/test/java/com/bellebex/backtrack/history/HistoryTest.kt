@@ -1,5 +1,6 @@
 package com.bellebex.backtrack.history
 
+import com.bellebex.backtrack.setOnline
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
@@ -16,8 +17,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.BacktrackTestRunner
 import com.bellebex.backtrack.R
-import com.bellebex.backtrack.analytics.awaitEvent
-import com.bellebex.backtrack.analytics.keepMixpanelEventsLocal
+import com.bellebex.backtrack.awaitEvent
+import com.bellebex.backtrack.keepMixpanelEventsLocal
 import com.bellebex.backtrack.app.BacktrackApp
 import com.bellebex.backtrack.clickComposeText
 import com.bellebex.backtrack.composeTexts
@@ -70,13 +71,6 @@ class HistoryTest {
     @After
     fun tearDown() {
         ServerStandIn.stop()
-    }
-
-    private fun setOnline(online: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /** Signs in through the app's Google verify call, stores the session and creates [titles] on the server; returns their short ids. */

@@ -1,5 +1,7 @@
 package com.bellebex.backtrack.permissions
 
+import com.bellebex.backtrack.awaitEvent
+import com.bellebex.backtrack.setOnline
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
@@ -7,9 +9,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.database.sqlite.SQLiteDatabase
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
@@ -46,19 +45,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.ServerStandIn
 
 val app: BacktrackApp get() = ApplicationProvider.getApplicationContext()
-
-/** Event names tracked so far, read from Mixpanel's own event store. */
-fun trackedEvents(): List<String> = runCatching {
-    SQLiteDatabase.openDatabase(app.getDatabasePath("mixpanel").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
-        db.rawQuery("SELECT data FROM events", null).use { c ->
-            List(c.count) { c.moveToNext(); JSONObject(c.getString(0)).getString("event") }
-        }
-    }
-}.getOrDefault(emptyList())
 
 /** The merged Compose semantics nodes of a ComposeView, in tree order. */
 fun View.composeNodes(): List<SemanticsNode> {
@@ -80,9 +69,7 @@ class AppRule(private val granted: Boolean = true) : ExternalResource() {
 
     override fun before() {
         if (granted) shadowOf(app).grantPermissions(RECORD_AUDIO, CAMERA, POST_NOTIFICATIONS)
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        setOnline(true)
         ServerStandIn.start()
     }
 
@@ -150,7 +137,7 @@ class PermissionsTest {
         controller.pause().stop().restart().start().resume()
         idle()
         assertTrue(activity.currentFragment is SignInMandatoryFragment)
-        waitUntil { "Permissions granted (android)" in trackedEvents() }
+        awaitEvent("Permissions granted (android)")
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.bellebex.backtrack.recording
 
 import android.Manifest
 import android.content.*
-import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.IBinder
@@ -53,13 +52,6 @@ class AppRule : ExternalResource() {
         Thread.setDefaultUncaughtExceptionHandler(previous)
         errors.firstOrNull()?.let { throw AssertionError("uncaught error", it) }
     }
-}
-
-fun setOnline(online: Boolean) {
-    val cm = app.getSystemService(ConnectivityManager::class.java)
-    val caps = ShadowNetworkCapabilities.newInstance()
-    if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
 /** A token the server issues through the app's Google verify call, stored as the session if [store]. */
@@ -134,15 +126,4 @@ fun runStartedServices() {
                 (bound(UploadRecordingService::class.java) as UploadRecordingService.LocalBinder).getService().onStartCommand(intent, 0, 1)
         }
     }
-}
-
-/** Waits until Mixpanel's own queue (its "mixpanel" database) holds [event]. */
-fun awaitTracked(event: String) = waitUntil {
-    runCatching {
-        SQLiteDatabase.openDatabase(app.getDatabasePath("mixpanel").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
-            db.rawQuery("SELECT data FROM events", null).use { c ->
-                generateSequence { if (c.moveToNext()) c.getString(0) else null }.any { "\"$event\"" in it }
-            }
-        }
-    }.getOrDefault(false)
 }

@@ -65,7 +65,7 @@ class RecordingScreenTest {
         screen.clickComposeText("Done")
         idle()
         assertEquals(R.id.countdownFragment, nav.currentDestination?.id)
-        awaitTracked("Recording view done (android)")
+        awaitEvent("Recording view done (android)")
     }
 
     @Test

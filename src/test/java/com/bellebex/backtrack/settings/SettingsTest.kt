@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.BacktrackTestRunner
 import com.bellebex.backtrack.R
-import com.bellebex.backtrack.analytics.awaitEvent
-import com.bellebex.backtrack.analytics.keepMixpanelEventsLocal
+import com.bellebex.backtrack.awaitEvent
+import com.bellebex.backtrack.keepMixpanelEventsLocal
 import com.bellebex.backtrack.app.BacktrackApp
 import com.bellebex.backtrack.audiorecorder.service.AudioRecorderService
 import com.bellebex.backtrack.clickComposeText

@@ -52,7 +52,7 @@ class UploadRecordingServiceTest {
         waitUntil { service.shortId.value == stored.shortId }
         assertEquals(UploadProgress(dir.name, 100), progress.last())
         assertEquals(emptyList<UploadError>(), errors)
-        awaitTracked("Recording upload success (android)")
+        awaitEvent("Recording upload success (android)")
     }
 
     @Test
