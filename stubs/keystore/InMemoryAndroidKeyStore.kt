@@ -38,10 +38,6 @@ object InMemoryAndroidKeyStore {
         if (Security.getProvider(NAME) == null) Security.addProvider(StandInProvider())
     }
 
-    /** Forgets every key (a fresh "device"). */
-    @JvmStatic
-    fun clear() { keys.clear(); created.clear() }
-
     internal fun store(alias: String, key: SecretKey) { keys[alias] = key; created[alias] = Date() }
 }
 

@@ -203,11 +203,4 @@ object ServerStandIn {
         ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
     }
-
-    /** Runs the server on its own: `java stubs.server.ServerStandIn [port]`. */
-    @JvmStatic
-    fun main(args: Array<String>) {
-        println("server stand-in on ${start(args.firstOrNull()?.toInt() ?: 8787)}")
-        Thread.currentThread().join()
-    }
 }

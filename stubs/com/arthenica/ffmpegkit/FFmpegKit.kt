@@ -4,18 +4,13 @@ package com.arthenica.ffmpegkit
 
 import java.util.concurrent.TimeUnit
 
-/** The finished run: ffmpeg's exit code (0 = success) and its combined stdout/stderr. */
-class FFmpegSession(val returnCode: Int, val output: String) {
-    val isSuccess: Boolean get() = returnCode == 0
-}
-
 object FFmpegKit {
     /** Path of the ffmpeg binary; `ffmpeg` on PATH unless FFMPEG_PATH is set. */
     private val binary: String = System.getenv("FFMPEG_PATH") ?: "ffmpeg"
 
     /** Runs `ffmpeg <command split on whitespace>` synchronously, like FFmpegKit.execute. */
     @JvmStatic
-    fun execute(command: String): FFmpegSession {
+    fun execute(command: String) {
         val args = command.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         val process = try {
             ProcessBuilder(listOf(binary, "-hide_banner", "-loglevel", "error", "-nostdin") + args)
@@ -23,14 +18,10 @@ object FFmpegKit {
                 .redirectInput(ProcessBuilder.Redirect.from(java.io.File("/dev/null")))
                 .start()
         } catch (e: java.io.IOException) {
-            return FFmpegSession(-1, "cannot run $binary: ${e.message}")
+            return // like FFmpegKit, a run that cannot start fails without throwing
         }
         // Drain the output before waiting so a chatty run cannot block on a full pipe.
-        val output = process.inputStream.bufferedReader().readText()
-        if (!process.waitFor(10, TimeUnit.MINUTES)) {
-            process.destroyForcibly()
-            return FFmpegSession(-1, output + "\nffmpeg timed out")
-        }
-        return FFmpegSession(process.exitValue(), output)
+        process.inputStream.bufferedReader().readText()
+        if (!process.waitFor(10, TimeUnit.MINUTES)) process.destroyForcibly()
     }
 }

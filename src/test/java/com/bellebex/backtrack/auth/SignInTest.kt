@@ -34,6 +34,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import stubs.credentials.StandInCredentialManager
+import stubs.credentials.StandInCredentialManager.GoogleAccount
 import stubs.server.ServerStandIn
 
 @RunWith(BacktrackTestRunner::class)
@@ -123,24 +125,26 @@ class SignInTest {
     }
 
     @Test
-    fun googleVerifyOnTheServerSignsInAndItsErrorShowsTheFailure() {
+    fun theGoogleLinkSignsInWithTheDevicesAccountAndAVerifyErrorShowsTheFailure() {
         val activity = rule.launch().get()
         val fragment = activity.currentFragment as SignInMandatoryFragment
         val viewModel = fragment.signInViewModel
-        assertTrue(fragment.requireView().webView()!!.navigateTo("https://accounts.google.com/o/oauth2/v2/auth?client_id=x"))
+        val webView = fragment.requireView().webView()!!
+        val googleLink = "https://accounts.google.com/o/oauth2/v2/auth?client_id=x"
+        assertTrue(webView.navigateTo(googleLink))
         assertNull(viewModel.uiState.googleAuthSuccess)
+        assertTrue(ServerStandIn.users().isEmpty() && activity.currentFragment is SignInMandatoryFragment)
 
         runBlocking { viewModel.googleAuth("", "bob@example.com", "Bob") }
         assertEquals(false, viewModel.uiState.googleAuthSuccess)
         idle()
         assertEquals("Authentication Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
 
-        runBlocking { viewModel.googleAuth("google-id-token", "bob@example.com", "Bob") }
+        StandInCredentialManager.googleAccount = GoogleAccount("bob@example.com", "Bob", "google-id-token")
+        assertTrue(webView.navigateTo(googleLink))
+        waitUntil { activity.navHost.navController.currentDestination?.id == R.id.countdownFragment }
         val user = viewModel.uiState.user!!
-        assertEquals(true, viewModel.uiState.googleAuthSuccess)
         assertEquals(User(ServerStandIn.users().single().id, user.token, "bob@example.com"), user)
-        idle()
-        assertEquals(R.id.countdownFragment, activity.navHost.navController.currentDestination?.id)
         assertEquals(user.token, EncryptedSharedPrefsManager(app).getToken())
     }
 }

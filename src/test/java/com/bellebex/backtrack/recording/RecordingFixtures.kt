@@ -32,7 +32,7 @@ const val MERGED = "recording_merged_segments.mp3"
 
 /**
  * Server stand-in, an online network, services bound as on a device, and uncaught errors failing
- * the test (Mixpanel's handler would exit the JVM). CameraX's bind error is dropped: no camera here.
+ * the test (Mixpanel's handler would exit the JVM).
  */
 class AppRule : ExternalResource() {
     private val errors = mutableListOf<Throwable>()
@@ -40,9 +40,7 @@ class AppRule : ExternalResource() {
 
     override fun before() {
         previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e ->
-            if (e.stackTrace.none { it.className.startsWith("androidx.camera") }) errors += e
-        }
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
         ServerStandIn.start()
         setOnline(true)
     }

@@ -64,13 +64,8 @@ fun CaptureScreen(
 
     // Keyed on the remembered controller, this runs once per time the screen enters composition.
     LaunchedEffect(cameraController) {
-        // Bind camera controller to lifecycle. With no camera to open this throws, and the screen
-        // stays on "Initializing camera..."
-        try {
-            cameraController.bindToLifecycle(lifecycleOwner)
-        } catch (e: IllegalStateException) {
-            return@LaunchedEffect
-        }
+        // Bind camera controller to lifecycle
+        cameraController.bindToLifecycle(lifecycleOwner)
         cameraController.setEnabledUseCases(
             CameraController.IMAGE_CAPTURE or
             CameraController.IMAGE_ANALYSIS

@@ -8,41 +8,41 @@ import com.bellebex.backtrack.R
  * Private constructor: directions are obtained only through the companion factories.
  */
 class HistoryFragmentDirections private constructor() {
-    companion object {
-        fun actionHistoryFragmentToExportWebViewFragment(url: String = ""): NavDirections =
-            ActionHistoryFragmentToExportWebViewFragment(url)
+  private data class ActionHistoryFragmentToExportWebViewFragment(
+    val url: String = ""
+  ) : NavDirections {
+    override val actionId: Int = R.id.action_historyFragment_to_exportWebViewFragment
 
-        /**
-         * An uploaded recording is opened by its short id, so recordingId is left empty.
-         */
-        fun actionHistoryFragmentToRecordingFragment(recordingShortId: String = ""): NavDirections =
-            ActionHistoryFragmentToRecordingFragment(recordingShortId)
-    }
+    override val arguments: Bundle
+      get() {
+        val result = Bundle()
+        result.putString("url", this.url)
+        return result
+      }
+  }
 
-    private data class ActionHistoryFragmentToExportWebViewFragment(
-        val url: String = ""
-    ) : NavDirections {
-        override val actionId: Int = R.id.action_historyFragment_to_exportWebViewFragment
+  /**
+   * An uploaded recording is opened by its short id, so recordingId is always put empty.
+   */
+  private data class ActionHistoryFragmentToRecordingFragment(
+    val recordingShortId: String = ""
+  ) : NavDirections {
+    override val actionId: Int = R.id.action_historyFragment_to_recordingFragment
 
-        override val arguments: Bundle
-            get() {
-                val result = Bundle()
-                result.putString("url", this.url)
-                return result
-            }
-    }
+    override val arguments: Bundle
+      get() {
+        val result = Bundle()
+        result.putString("recordingId", "")
+        result.putString("recordingShortId", this.recordingShortId)
+        return result
+      }
+  }
 
-    private data class ActionHistoryFragmentToRecordingFragment(
-        val recordingShortId: String = ""
-    ) : NavDirections {
-        override val actionId: Int = R.id.action_historyFragment_to_recordingFragment
+  companion object {
+    fun actionHistoryFragmentToExportWebViewFragment(url: String = ""): NavDirections =
+        ActionHistoryFragmentToExportWebViewFragment(url)
 
-        override val arguments: Bundle
-            get() {
-                val result = Bundle()
-                result.putString("recordingId", "")
-                result.putString("recordingShortId", this.recordingShortId)
-                return result
-            }
-    }
+    fun actionHistoryFragmentToRecordingFragment(recordingShortId: String = ""): NavDirections =
+        ActionHistoryFragmentToRecordingFragment(recordingShortId)
+  }
 }
