@@ -10,7 +10,6 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.util.Size
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
@@ -20,7 +19,7 @@ object StandInBackCamera {
 
     fun install(context: Context) {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+        shadowOf(characteristics).apply {
             set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK)
             set(
                 CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,

@@ -2,8 +2,6 @@
 // command to the machine's `ffmpeg` (Debian's, with libmp3lame) and waits for it to finish.
 package com.arthenica.ffmpegkit
 
-import java.util.concurrent.TimeUnit
-
 object FFmpegKit {
     /** Path of the ffmpeg binary; `ffmpeg` on PATH unless FFMPEG_PATH is set. */
     private val binary: String = System.getenv("FFMPEG_PATH") ?: "ffmpeg"
@@ -15,13 +13,13 @@ object FFmpegKit {
         val process = try {
             ProcessBuilder(listOf(binary, "-hide_banner", "-loglevel", "error", "-nostdin") + args)
                 .redirectErrorStream(true)
+                // Nothing reads the output, so it is discarded rather than left to fill a pipe.
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .redirectInput(ProcessBuilder.Redirect.from(java.io.File("/dev/null")))
                 .start()
         } catch (e: java.io.IOException) {
             return // like FFmpegKit, a run that cannot start fails without throwing
         }
-        // Drain the output before waiting so a chatty run cannot block on a full pipe.
-        process.inputStream.bufferedReader().readText()
-        if (!process.waitFor(10, TimeUnit.MINUTES)) process.destroyForcibly()
+        process.waitFor()
     }
 }
