@@ -1,10 +1,15 @@
 // Stand-in for the device's back camera (a device part Robolectric lacks): registers camera "0" with
-// Robolectric's ShadowCameraManager, facing back, backward compatible, with an output size for each
-// HAL format CameraX configures, so CameraX binds as on a device. No frames come, so the capture
-// screen waits on "Initializing camera...". The test host installs it once the app is set up.
+// Robolectric's ShadowCameraManager, facing back, backward compatible, LIMITED, with a full and a
+// small output size for each HAL format CameraX configures (the preview is capped at the display
+// size) and the orientation and active array that a viewport reads, so CameraX opens it as on a
+// device and the capture screen shows its controls. The preview's surface is never created, so no
+// frames come: no photo or live recognition arrives, and each time CameraX binds again the screen
+// waits on "Initializing camera..." for a few seconds of clock. The test host installs it once the
+// app is set up.
 package stubs.camera
 
 import android.content.Context
+import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
@@ -25,8 +30,14 @@ object StandInBackCamera {
                 CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
                 intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE)
             )
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 1920, 1080))
             val map = StreamConfigurationMapBuilder.newBuilder()
-            halFormats.forEach { map.addOutputSize(it, Size(1920, 1080)) }
+            halFormats.forEach {
+                map.addOutputSize(it, Size(1920, 1080))
+                map.addOutputSize(it, Size(320, 240))
+            }
             set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())
         }
         shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)

@@ -33,6 +33,11 @@ fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     }
 }
 
+/** Advances the clock until the stand-in camera is open and the capture screen shows its controls. */
+fun MainActivity.awaitCameraOpen(): View = currentFragment.requireView().also { view ->
+    waitUntil { idle(500); "Scan card/QR or type email" in view.composeTexts() }
+}
+
 val MainActivity.navHost: NavHostFragment
     get() = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
 

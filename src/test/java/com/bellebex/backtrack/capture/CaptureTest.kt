@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.bellebex.backtrack.BacktrackTestRunner
 import com.bellebex.backtrack.R
 import com.bellebex.backtrack.audiorecorder.service.AudioRecorderService
+import com.bellebex.backtrack.awaitCameraOpen
 import com.bellebex.backtrack.clickComposeText
 import com.bellebex.backtrack.composeTexts
 import com.bellebex.backtrack.currentFragment
@@ -41,13 +42,17 @@ class CaptureTest {
         .config[SemanticsActions.OnClick].action!!()
 
     @Test
-    fun captureShowsTheUpperBarWhoseButtonsOpenSignInHistoryAndSettings() {
+    fun captureOpensTheCameraForItsControlsAndShowsTheUpperBarWhoseButtonsOpenSignInHistoryAndSettings() {
         val activity = rule.launch().get()
         val nav = activity.navHost.navController
         nav.navigate(R.id.countdownFragment)
         idle()
         val view = activity.currentFragment.requireView()
         assertTrue(view.composeTexts().containsAll(listOf("History", "0:00 / 5:00", "Initializing camera...")))
+        activity.awaitCameraOpen()
+        val controls = view.composeTexts()
+        assertTrue(controls.containsAll(listOf("Scan card/QR or type email", "Email address or LinkedIn profile URL")))
+        assertTrue(controls.any { it.endsWith("On Go, the last 5 minutes of audio will be saved.") })
 
         // The microphone the screen started counts up in the bar
         lateinit var service: AudioRecorderService

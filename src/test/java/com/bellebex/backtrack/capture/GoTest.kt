@@ -27,9 +27,9 @@ class GoTest {
     @Test
     fun signedInGoSavesTheRecordingStartsItsMergeAndOpensTheRecordingScreen() {
         signIn()
-        val dir = recordingDir("jane@example.com")
+        val dir = recordingDir(contact = null)
 
-        val nav = captureScreen().go()
+        val nav = captureScreen().typeContactAndGo("jane@example.com")
 
         assertEquals(R.id.recordingFragment, nav.currentDestination?.id)
         assertEquals(dir.name, nav.currentBackStackEntry?.arguments?.getString("recordingId"))

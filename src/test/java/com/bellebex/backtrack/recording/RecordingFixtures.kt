@@ -5,9 +5,12 @@ import android.content.*
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.IBinder
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.*
 import com.bellebex.backtrack.app.BacktrackApp
+import com.bellebex.backtrack.permissions.composeNodes
 import com.bellebex.backtrack.recordinguploader.service.UploadRecordingService
 import com.bellebex.backtrack.repository.GoogleAuthParams
 import com.bellebex.backtrack.repository.SingInRepository
@@ -74,13 +77,13 @@ fun audioSeconds(file: File): Double =
 
 private val ids = AtomicLong(System.currentTimeMillis())
 
-/** A recording directory as recorder and capture screen leave it: audio, contact_info.txt, cropped_image.jpg. */
-fun recordingDir(contact: String, segments: List<Double> = listOf(1.0), mergedSeconds: Double? = null): File {
+/** A recording directory as recorder and capture screen leave it: audio, contact_info.txt (unless [contact] is null), cropped_image.jpg. */
+fun recordingDir(contact: String?, segments: List<Double> = listOf(1.0), mergedSeconds: Double? = null): File {
     val dir = File(app.filesDir, "${ids.incrementAndGet()}").apply { mkdirs() }
     val time = System.currentTimeMillis()
     segments.forEachIndexed { i, seconds -> tone(File(dir, "$SEGMENT_FILE_PREFIX${time + i}.m4a"), seconds) }
     mergedSeconds?.let { tone(File(dir, MERGED), it) }
-    File(dir, "contact_info.txt").writeText(contact)
+    contact?.let { File(dir, "contact_info.txt").writeText(it) }
     ffmpeg("-f", "lavfi", "-i", "color=c=red:s=64x40", "-frames:v", "1", File(dir, "cropped_image.jpg").path)
     return dir
 }
@@ -99,6 +102,18 @@ fun captureScreen(): MainActivity {
 
 fun MainActivity.go() = navHost.navController.also {
     (currentFragment as CaptureFragment).onGoButtonClicked()
+    idle()
+}
+
+/**
+ * Types [contact] into the capture screen's contact field once the camera is open and presses the
+ * keyboard's Go in the same frame: each recomposition of the field binds CameraX again, and the
+ * screen drops the field (and what it holds) until the stand-in camera is open again.
+ */
+fun MainActivity.typeContactAndGo(contact: String) = navHost.navController.also {
+    val field = awaitCameraOpen().composeNodes().first { SemanticsActions.SetText in it.config }.config
+    field[SemanticsActions.SetText].action!!(AnnotatedString(contact))
+    field[SemanticsActions.OnImeAction].action!!()
     idle()
 }
 
