@@ -1,8 +1,6 @@
 package com.bellebex.backtrack
 
 import android.Manifest
-import androidx.test.core.app.ApplicationProvider
-import com.bellebex.backtrack.app.BacktrackApp
 import com.bellebex.backtrack.ui.view.auth.SignInMandatoryFragment
 import com.bellebex.backtrack.ui.view.main.MainActivity
 import com.bellebex.backtrack.ui.view.permissions.PermissionsFragment
@@ -15,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(BacktrackTestRunner::class)
 class AppStartTest {
-    private val app get() = ApplicationProvider.getApplicationContext<BacktrackApp>()
 
     @Test
     fun withoutPermissionsTheEntryScreenSendsToThePermissionsScreen() {

@@ -13,12 +13,15 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.app.BacktrackApp
 import com.bellebex.backtrack.ui.view.main.MainActivity
 import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+
+val app: BacktrackApp get() = ApplicationProvider.getApplicationContext()
 
 /** Runs the main looper for a while, so Compose frames, LiveData posts and navigation settle. */
 fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -63,15 +66,23 @@ private fun View.semanticsNodes(merged: Boolean): List<SemanticsNode> = composeR
 private fun SemanticsNode.texts(): List<String> =
     config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
 
+/** The merged Compose semantics nodes under this view, in tree order. */
+fun View.composeNodes(): List<SemanticsNode> = semanticsNodes(merged = true)
+
 /** Every text that Compose shows under this view. */
 fun View.composeTexts(): List<String> = semanticsNodes(merged = false).flatMap { it.texts() }
 
 /** Clicks the clickable Compose node that holds [text]. */
 fun View.clickComposeText(text: String) {
-    val node = semanticsNodes(merged = true)
+    val node = composeNodes()
         .first { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }
     node.config[SemanticsActions.OnClick].action!!.invoke()
 }
+
+/** Clicks the Compose node whose content description holds [description]. */
+fun View.clickContentDescription(description: String) = composeNodes()
+    .first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+    .config[SemanticsActions.OnClick].action!!()
 
 /** Turns the device's internet on or off, as isInternetAvailable reads it. */
 fun setOnline(online: Boolean) {

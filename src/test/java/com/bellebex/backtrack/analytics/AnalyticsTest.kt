@@ -1,10 +1,9 @@
 package com.bellebex.backtrack.analytics
 
 import android.Manifest
-import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.BacktrackTestRunner
 import com.bellebex.backtrack.R
-import com.bellebex.backtrack.app.BacktrackApp
+import com.bellebex.backtrack.app
 import com.bellebex.backtrack.awaitEvent
 import com.bellebex.backtrack.keepMixpanelEventsLocal
 import com.bellebex.backtrack.trackedEvents
@@ -24,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(BacktrackTestRunner::class)
 class AnalyticsTest {
-    private val app get() = ApplicationProvider.getApplicationContext<BacktrackApp>()
 
     @Before
     fun setUp() = keepMixpanelEventsLocal()

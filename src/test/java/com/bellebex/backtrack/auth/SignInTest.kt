@@ -11,12 +11,12 @@ import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import com.bellebex.backtrack.BacktrackTestRunner
 import com.bellebex.backtrack.R
+import com.bellebex.backtrack.app
 import com.bellebex.backtrack.audiorecorder.service.AudioRecorderService
 import com.bellebex.backtrack.currentFragment
 import com.bellebex.backtrack.idle
 import com.bellebex.backtrack.navHost
 import com.bellebex.backtrack.permissions.AppRule
-import com.bellebex.backtrack.permissions.app
 import com.bellebex.backtrack.ui.model.User
 import com.bellebex.backtrack.ui.view.auth.SignInFragment
 import com.bellebex.backtrack.ui.view.auth.SignInMandatoryFragment

@@ -1,27 +1,21 @@
 package com.bellebex.backtrack.capture
 
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
-import android.os.IBinder
-import android.view.View
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.unit.IntRect
 import androidx.lifecycle.ViewModelProvider
 import com.bellebex.backtrack.BacktrackTestRunner
 import com.bellebex.backtrack.R
+import com.bellebex.backtrack.app
 import com.bellebex.backtrack.audiorecorder.service.AudioRecorderService
 import com.bellebex.backtrack.awaitCameraOpen
 import com.bellebex.backtrack.clickComposeText
+import com.bellebex.backtrack.clickContentDescription
 import com.bellebex.backtrack.composeTexts
 import com.bellebex.backtrack.currentFragment
 import com.bellebex.backtrack.idle
 import com.bellebex.backtrack.navHost
 import com.bellebex.backtrack.permissions.AppRule
-import com.bellebex.backtrack.permissions.app
-import com.bellebex.backtrack.permissions.composeNodes
+import com.bellebex.backtrack.recording.bound
 import com.bellebex.backtrack.ui.view.capture.util.cropRect
 import com.bellebex.backtrack.ui.view.main.MainViewModel
 import com.bellebex.backtrack.waitUntil
@@ -37,10 +31,6 @@ class CaptureTest {
     @get:Rule
     val rule = AppRule()
 
-    private fun View.clickContentDescription(description: String) = composeNodes()
-        .first { description in it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } }
-        .config[SemanticsActions.OnClick].action!!()
-
     @Test
     fun captureOpensTheCameraForItsControlsAndShowsTheUpperBarWhoseButtonsOpenSignInHistoryAndSettings() {
         val activity = rule.launch().get()
@@ -55,14 +45,7 @@ class CaptureTest {
         assertTrue(controls.any { it.endsWith("On Go, the last 5 minutes of audio will be saved.") })
 
         // The microphone the screen started counts up in the bar
-        lateinit var service: AudioRecorderService
-        app.bindService(Intent(app, AudioRecorderService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                service = (binder as AudioRecorderService.LocalBinder).getService()
-            }
-            override fun onServiceDisconnected(name: ComponentName) {}
-        }, Context.BIND_AUTO_CREATE)
-        idle()
+        val service = (bound(AudioRecorderService::class.java) as AudioRecorderService.LocalBinder).getService()
         val start = generateSequence { shadowOf(app).nextStartedService }.first { it.action == "ACTION_START" }
         assertEquals(AudioRecorderService::class.java.name, start.component?.className)
         service.onStartCommand(start, 0, 1)

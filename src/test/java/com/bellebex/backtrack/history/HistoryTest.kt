@@ -4,23 +4,17 @@ import com.bellebex.backtrack.setOnline
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.BacktrackTestRunner
 import com.bellebex.backtrack.R
 import com.bellebex.backtrack.awaitEvent
 import com.bellebex.backtrack.keepMixpanelEventsLocal
-import com.bellebex.backtrack.app.BacktrackApp
+import com.bellebex.backtrack.app
 import com.bellebex.backtrack.clickComposeText
+import com.bellebex.backtrack.clickContentDescription
 import com.bellebex.backtrack.composeTexts
 import com.bellebex.backtrack.currentFragment
 import com.bellebex.backtrack.idle
@@ -49,13 +43,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.ServerStandIn
 
 @RunWith(BacktrackTestRunner::class)
 @OptIn(ExperimentalComposeUiApi::class)
 class HistoryTest {
-    private val app get() = ApplicationProvider.getApplicationContext<BacktrackApp>()
     private lateinit var activity: MainActivity
     private val screen get() = activity.currentFragment.requireView()
     private val destination get() = activity.navHost.navController.currentDestination?.id
@@ -98,11 +90,6 @@ class HistoryTest {
         return composeTexts()
     }
 
-    private fun View.clickDescription(description: String) =
-        ((this as ViewGroup).getChildAt(0) as ViewRootForTest).semanticsOwner.getAllSemanticsNodes(true)
-            .first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-
     @Test
     fun failedRecordingsComeFirstThenTheServersNewestFirstAndATapOpensOne() {
         setOnline(true)
@@ -142,7 +129,7 @@ class HistoryTest {
         assertEquals(R.id.historyFragment, destination)
         awaitEvent("History export back button click (android)")
 
-        screen.clickDescription("Close")
+        screen.clickContentDescription("Close")
         idle()
         assertEquals(R.id.signInMandatoryFragment, destination)
     }

@@ -12,19 +12,17 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties.ToggleableState
 import androidx.compose.ui.state.ToggleableState.Off
 import androidx.compose.ui.state.ToggleableState.On
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.BacktrackTestRunner
 import com.bellebex.backtrack.R
-import com.bellebex.backtrack.app.BacktrackApp
+import com.bellebex.backtrack.app
 import com.bellebex.backtrack.clickComposeText
+import com.bellebex.backtrack.composeNodes
 import com.bellebex.backtrack.currentFragment
 import com.bellebex.backtrack.idle
 import com.bellebex.backtrack.navHost
@@ -33,8 +31,6 @@ import com.bellebex.backtrack.ui.view.main.MainActivity
 import com.bellebex.backtrack.ui.view.permissions.PermissionsFragment
 import com.bellebex.backtrack.ui.view.permissions.PermissionsViewModel
 import com.bellebex.backtrack.ui.view.permissions.ScreenState
-import com.bellebex.backtrack.waitUntil
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -46,14 +42,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.server.ServerStandIn
-
-val app: BacktrackApp get() = ApplicationProvider.getApplicationContext()
-
-/** The merged Compose semantics nodes of a ComposeView, in tree order. */
-fun View.composeNodes(): List<SemanticsNode> {
-    fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-    return ((this as ViewGroup).getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode.all()
-}
 
 /**
  * Device online, permissions granted (if asked), server stand-in up; destroys

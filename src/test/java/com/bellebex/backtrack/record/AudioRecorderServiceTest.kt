@@ -6,7 +6,6 @@ import androidx.core.app.NotificationManagerCompat
 import com.bellebex.backtrack.*
 import com.bellebex.backtrack.audiorecorder.service.AudioRecorderService
 import com.bellebex.backtrack.recording.AppRule
-import com.bellebex.backtrack.recording.app
 import com.bellebex.backtrack.util.SEGMENT_FILE_PREFIX
 import com.bellebex.backtrack.util.getRecordingDirectory
 import java.io.File

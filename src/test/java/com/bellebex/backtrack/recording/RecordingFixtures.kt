@@ -2,15 +2,10 @@ package com.bellebex.backtrack.recording
 
 import android.Manifest
 import android.content.*
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.IBinder
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
-import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.*
-import com.bellebex.backtrack.app.BacktrackApp
-import com.bellebex.backtrack.permissions.composeNodes
 import com.bellebex.backtrack.recordinguploader.service.UploadRecordingService
 import com.bellebex.backtrack.repository.GoogleAuthParams
 import com.bellebex.backtrack.repository.SingInRepository
@@ -27,10 +22,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.ServerStandIn
 
-val app: BacktrackApp get() = ApplicationProvider.getApplicationContext()
 const val MERGED = "recording_merged_segments.mp3"
 
 /**
@@ -117,7 +110,7 @@ fun MainActivity.typeContactAndGo(contact: String) = navHost.navController.also 
     idle()
 }
 
-private fun bound(service: Class<*>): IBinder {
+fun bound(service: Class<*>): IBinder {
     var binder: IBinder? = null
     app.bindService(Intent(app, service), object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, b: IBinder?) { binder = b }

@@ -4,12 +4,11 @@ import android.Manifest
 import android.content.Intent
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.BacktrackTestRunner
 import com.bellebex.backtrack.R
 import com.bellebex.backtrack.awaitEvent
 import com.bellebex.backtrack.keepMixpanelEventsLocal
-import com.bellebex.backtrack.app.BacktrackApp
+import com.bellebex.backtrack.app
 import com.bellebex.backtrack.audiorecorder.service.AudioRecorderService
 import com.bellebex.backtrack.clickComposeText
 import com.bellebex.backtrack.composeTexts
@@ -33,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(BacktrackTestRunner::class)
 class SettingsTest {
-    private val app get() = ApplicationProvider.getApplicationContext<BacktrackApp>()
     private val prefs get() = EncryptedSharedPrefsManager(app)
     private lateinit var activity: MainActivity
     private val screen get() = activity.currentFragment.requireView()

@@ -2,8 +2,8 @@ package com.bellebex.backtrack.storage
 
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
 import com.bellebex.backtrack.BacktrackTestRunner
+import com.bellebex.backtrack.app
 import com.bellebex.backtrack.storage.recording.MIGRATION_1_2
 import com.bellebex.backtrack.storage.recording.Recording
 import com.bellebex.backtrack.storage.recording.RecordingsDatabase
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 
 @RunWith(BacktrackTestRunner::class)
 class RecordingsDatabaseTest {
-    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     private fun <T> io(block: () -> T) = runBlocking(Dispatchers.IO) { block() }
 
