@@ -1,5 +1,6 @@
 // Stand-in for FFmpegKit (com.arthenica:ffmpeg-kit, not served by any registry): hands the
-// command to the machine's `ffmpeg` (Debian's, with libmp3lame) and waits for it to finish.
+// command to the machine's `ffmpeg` (Debian's, with libmp3lame), waits for it to finish and
+// hands back its exit value.
 package com.arthenica.ffmpegkit
 
 object FFmpegKit {
@@ -8,7 +9,7 @@ object FFmpegKit {
 
     /** Runs `ffmpeg <command split on whitespace>` synchronously, like FFmpegKit.execute. */
     @JvmStatic
-    fun execute(command: String) {
+    fun execute(command: String): FFmpegSession {
         val args = command.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         val process = try {
             ProcessBuilder(listOf(binary, "-hide_banner", "-loglevel", "error", "-nostdin") + args)
@@ -18,8 +19,19 @@ object FFmpegKit {
                 .redirectInput(ProcessBuilder.Redirect.from(java.io.File("/dev/null")))
                 .start()
         } catch (e: java.io.IOException) {
-            return // like FFmpegKit, a run that cannot start fails without throwing
+            return FFmpegSession(ReturnCode(-1)) // a run that cannot start fails without throwing
         }
-        process.waitFor()
+        return FFmpegSession(ReturnCode(process.waitFor()))
+    }
+}
+
+/** One finished run. */
+class FFmpegSession(val returnCode: ReturnCode)
+
+/** ffmpeg's exit value; 0 is success. */
+class ReturnCode(val value: Int) {
+    companion object {
+        @JvmStatic
+        fun isSuccess(returnCode: ReturnCode?) = returnCode?.value == 0
     }
 }

@@ -77,6 +77,7 @@ class ContactRecognitionAnalyzer(
                     .addOnFailureListener { }
                     .addOnCompleteListener { continuation.resume(Unit) }
             }
+            barcodeScanner.close()
 
             // Holding the frame open for a second after both scans delays the next analyze call,
             // so recognition runs at most about once per second plus scan time.

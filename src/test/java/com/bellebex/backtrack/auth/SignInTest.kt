@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import stubs.credentials.StandInCredentialManager
 import stubs.credentials.StandInCredentialManager.GoogleAccount
 import stubs.server.ServerStandIn
@@ -139,6 +140,10 @@ class SignInTest {
         assertEquals(false, viewModel.uiState.googleAuthSuccess)
         idle()
         assertEquals("Authentication Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        // A page loading again redraws the screen, which shows the failure no second time
+        shadowOf(webView).webViewClient.run { onPageStarted(webView, base, null); onPageFinished(webView, base) }
+        idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
 
         StandInCredentialManager.googleAccount = GoogleAccount("bob@example.com", "Bob", "google-id-token")
         assertTrue(webView.navigateTo(googleLink))

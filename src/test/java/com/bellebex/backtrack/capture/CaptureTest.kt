@@ -1,6 +1,9 @@
 package com.bellebex.backtrack.capture
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntRect
 import androidx.lifecycle.ViewModelProvider
 import com.bellebex.backtrack.BacktrackTestRunner
@@ -10,6 +13,7 @@ import com.bellebex.backtrack.audiorecorder.service.AudioRecorderService
 import com.bellebex.backtrack.awaitCameraOpen
 import com.bellebex.backtrack.clickComposeText
 import com.bellebex.backtrack.clickContentDescription
+import com.bellebex.backtrack.composeNodes
 import com.bellebex.backtrack.composeTexts
 import com.bellebex.backtrack.currentFragment
 import com.bellebex.backtrack.idle
@@ -43,6 +47,11 @@ class CaptureTest {
         val controls = view.composeTexts()
         assertTrue(controls.containsAll(listOf("Scan card/QR or type email", "Email address or LinkedIn profile URL")))
         assertTrue(controls.any { it.endsWith("On Go, the last 5 minutes of audio will be saved.") })
+        // Typing keeps the camera open, and with it the field and its text
+        val field = { view.composeNodes().first { SemanticsActions.SetText in it.config }.config }
+        field()[SemanticsActions.SetText].action!!(AnnotatedString("ann"))
+        idle(3000)
+        assertEquals("ann", field()[SemanticsProperties.EditableText].text)
 
         // The microphone the screen started counts up in the bar
         val service = (bound(AudioRecorderService::class.java) as AudioRecorderService.LocalBinder).getService()

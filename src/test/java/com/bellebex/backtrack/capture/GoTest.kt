@@ -4,6 +4,7 @@ import com.bellebex.backtrack.*
 import com.bellebex.backtrack.recording.*
 import com.bellebex.backtrack.segments.service.MergeSegmentsService
 import com.bellebex.backtrack.storage.recording.State
+import com.bellebex.backtrack.ui.view.capture.CaptureFragment
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Rule
@@ -48,12 +49,12 @@ class GoTest {
     }
 
     @Test
-    fun offlineGoKeepsTheRecordingAndSaysSo() {
+    fun offlineGoKeepsTheRecordingAndSaysSoOnceForADoubleTap() {
         signIn()
         setOnline(false)
         val dir = recordingDir("jane@example.com")
 
-        val nav = captureScreen().go()
+        val nav = captureScreen().apply { (currentFragment as CaptureFragment).onGoButtonClicked() }.go()
 
         assertEquals(R.id.countdownFragment, nav.currentDestination?.id)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()

@@ -98,11 +98,7 @@ fun MainActivity.go() = navHost.navController.also {
     idle()
 }
 
-/**
- * Types [contact] into the capture screen's contact field once the camera is open and presses the
- * keyboard's Go in the same frame: each recomposition of the field binds CameraX again, and the
- * screen drops the field (and what it holds) until the stand-in camera is open again.
- */
+/** Types [contact] into the capture screen's contact field once the camera is open and presses the keyboard's Go. */
 fun MainActivity.typeContactAndGo(contact: String) = navHost.navController.also {
     val field = awaitCameraOpen().composeNodes().first { SemanticsActions.SetText in it.config }.config
     field[SemanticsActions.SetText].action!!(AnnotatedString(contact))

@@ -7,6 +7,7 @@ import com.bellebex.backtrack.recording.*
 import com.bellebex.backtrack.recordinguploader.service.UploadRecordingService
 import com.bellebex.backtrack.segments.service.MergeSegmentsService
 import com.bellebex.backtrack.util.EncryptedSharedPrefsManager
+import com.bellebex.backtrack.util.SEGMENT_FILE_PREFIX
 import com.bellebex.backtrack.util.getRecordingSegmentFiles
 import java.io.File
 import org.junit.Assert.*
@@ -50,6 +51,17 @@ class MergeSegmentsServiceTest {
         assertEquals(UploadRecordingService::class.java.name, upload.component?.className)
         assertEquals(UploadRecordingService.ACTION_START, upload.action)
         assertEquals(dir.name, upload.getStringExtra(UploadRecordingService.LOCAL_RECORDING_ID))
+    }
+
+    @Test
+    fun aFailedMergeKeepsTheSegments() {
+        val dir = recordingDir("jane@example.com")
+        val broken = File(dir, "${SEGMENT_FILE_PREFIX}${System.currentTimeMillis() + 9}.m4a").apply { writeText("not audio") }
+
+        merge(dir)
+
+        assertEquals(2, getRecordingSegmentFiles(dir.path).size)
+        assertTrue(broken.exists())
     }
 
     @Test

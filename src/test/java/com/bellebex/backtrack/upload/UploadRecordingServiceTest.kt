@@ -74,6 +74,18 @@ class UploadRecordingServiceTest {
     }
 
     @Test
+    fun aRecordingWithoutItsContactPostsAnErrorAndCreatesNothing() {
+        signIn()
+        val dir = recordingDir(contact = null, emptyList(), mergedSeconds = 1.0)
+        putRow(dir.name, State.NEW)
+
+        upload(dir.name)
+        waitUntil { errors.isNotEmpty() }
+        assertEquals(dir.name, errors.single().recordingId)
+        assertTrue(ServerStandIn.recordings().isEmpty() && dir.exists())
+    }
+
+    @Test
     fun offlineTheGivenRecordingFailsAndWithoutAnIdTheFirstFailedOneIsRetried() {
         signIn()
         runBlocking(Dispatchers.IO) { dao.getFailedRecordings().forEach { dao.deleteRecording(it.id) } }

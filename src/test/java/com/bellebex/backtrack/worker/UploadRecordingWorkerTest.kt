@@ -23,22 +23,24 @@ class UploadRecordingWorkerTest {
     private fun doWork() = TestListenableWorkerBuilder.from(app, UploadRecordingWorker::class.java).build().doWork()
 
     @Test
-    fun everyFailedRecordingThatStillHasItsFilesIsUploadedAgain() {
+    fun everyFailedRecordingThatStillHasItsFilesIsUploadedAgainBeforeTheWorkEnds() {
         signIn()
         val failed = listOf("ann@example.com", "https://www.linkedin.com/in/bob").map { recordingDir(it, emptyList(), mergedSeconds = 1.0) }
         failed.forEach { putRow(it.name, State.FAILED) }
         val inProgress = recordingDir("new@example.com", emptyList(), mergedSeconds = 1.0).also { putRow(it.name, State.NEW) }
         val gone = "${inProgress.name}0".also { putRow(it, State.FAILED) }
+        val noContact = recordingDir(null, emptyList(), mergedSeconds = 1.0).also { putRow(it.name, State.FAILED) }
 
         assertEquals(Result.success(), doWork())
 
-        waitUntil { failed.none { it.exists() || row(it.name) != null } }
+        assertTrue(failed.none { it.exists() } && noContact.exists())
+        waitUntil { failed.none { row(it.name) != null } }
         val stored = ServerStandIn.recordings().sortedBy { it.title }
         assertEquals(listOf("ann@example.com", "https://www.linkedin.com/in/bob"), stored.map { it.title })
         assertEquals(listOf(null, "https://www.linkedin.com/in/bob"), stored.map { it.contactUrl })
         stored.forEach { assertNotNull(it.uploaded) }
-        assertEquals(State.FAILED to State.NEW, row(gone)?.state to row(inProgress.name)?.state)
-        runBlocking(Dispatchers.IO) { listOf(gone, inProgress.name).forEach { dao.deleteRecording(it) } }
+        assertEquals(listOf(State.FAILED, State.NEW, State.FAILED), listOf(gone, inProgress.name, noContact.name).map { row(it)?.state })
+        runBlocking(Dispatchers.IO) { listOf(gone, inProgress.name, noContact.name).forEach { dao.deleteRecording(it) } }
     }
 
     @Test

@@ -128,13 +128,13 @@ class UploadRecordingService : Service() {
         // left at 0 and no error.
         _progress.postValue(UploadProgress(recordingDirectory.name, 0))
 
-        val contactInfo = File(recordingDirectory, "contact_info.txt").readText()
         val token =
             EncryptedSharedPrefsManager(applicationContext).getToken() ?: return
 
         CoroutineScope(Dispatchers.IO).launch {
             val recordingFile = File(recordingDirectory, "recording_merged_segments.mp3")
             try {
+                val contactInfo = File(recordingDirectory, "contact_info.txt").readText()
                 // If the image is missing or cannot be decoded, decodeFile returns null and
                 // compress throws. The catch below reports that as an error.
                 val base64Image = getBase64Image(recordingDirectory.path) ?: return@launch

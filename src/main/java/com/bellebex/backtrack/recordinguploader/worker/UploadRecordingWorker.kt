@@ -20,6 +20,7 @@ import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Worker that retries uploads for recordings the repository returns from getFailedRecordings,
@@ -32,10 +33,10 @@ class UploadRecordingWorker(appContext: Context, workerParams: WorkerParameters)
 
     override fun doWork(): Result {
         return if (isInternetAvailable(applicationContext)) {
-            CoroutineScope(Dispatchers.IO).launch {
+            runBlocking(Dispatchers.IO) {
                 val failedRecordings = repository.getFailedRecordings()
                 failedRecordings.forEach { recordingToUpload ->
-                    CoroutineScope(Dispatchers.IO).launch {
+                    launch {
                         // A recording is skipped when its directory cannot be resolved or no
                         // longer exists on disk.
                         val directory = applicationContext.filesDir.getRecordingDirectory(recordingToUpload.id)
@@ -53,12 +54,9 @@ class UploadRecordingWorker(appContext: Context, workerParams: WorkerParameters)
         }
     }
 
-    private fun createRecording(
+    private fun CoroutineScope.createRecording(
         recordingDirectory: File,
     ) {
-
-        val contactInfoFile = File(recordingDirectory, "contact_info.txt")
-        val contactInfo = contactInfoFile.readText()
 
         val sharedPrefsManager = EncryptedSharedPrefsManager(applicationContext)
 
@@ -66,10 +64,12 @@ class UploadRecordingWorker(appContext: Context, workerParams: WorkerParameters)
         // is.
         val authToken = sharedPrefsManager.getToken() ?: return
 
-        CoroutineScope(Dispatchers.IO).launch {
+        launch {
             val finalVideoFile = File(recordingDirectory, "recording_merged_segments.mp3")
 
             try {
+                val contactInfoFile = File(recordingDirectory, "contact_info.txt")
+                val contactInfo = contactInfoFile.readText()
 
                 // The image is re-encoded as JPEG at quality 100 and sent as Base64 text in the
                 // create request.

@@ -8,6 +8,7 @@ import android.os.IBinder
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.arthenica.ffmpegkit.FFmpegKit
+import com.arthenica.ffmpegkit.ReturnCode
 import com.bellebex.backtrack.analytics.Analytics
 import com.bellebex.backtrack.recordinguploader.service.UploadRecordingService
 import com.bellebex.backtrack.util.EncryptedSharedPrefsManager
@@ -66,6 +67,7 @@ class MergeSegmentsService : Service() {
     private fun stop() = stopSelf()
 
     private fun mergeRecordingSegments(recordingDirectory: File) {
+        isMergeFinished = false
         CoroutineScope(Dispatchers.IO).launch {
             launch { postFakeProgress() }
 
@@ -79,7 +81,8 @@ class MergeSegmentsService : Service() {
                         setDataSource(file.path)
                         // A segment with no readable duration counts as 0 ms but is still included
                         // in the merge.
-                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt() ?: 0
+                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt()
+                            .also { release() } ?: 0
                     }
                     limitedDuration += durationMs
                     limitedCount = index + 1
@@ -104,10 +107,10 @@ class MergeSegmentsService : Service() {
                 // Specify the output file
                 append("${mergedFile.path} ")
             }
-            async { FFmpegKit.execute(mergeCommand.toString()) }.await()
+            val session = async { FFmpegKit.execute(mergeCommand.toString()) }.await()
 
-            // delete all the other segments
-            launch {
+            // delete all the other segments, only once they are merged
+            if (ReturnCode.isSuccess(session.returnCode)) launch {
                 // This deletes every segment, including those beyond the limit. It runs only after
                 // the awaited FFmpeg call has returned.
                 segments.forEach { file -> file.delete() }
@@ -124,7 +127,7 @@ class MergeSegmentsService : Service() {
         var fakeProgress = 0
         while (!isMergeFinished && fakeProgress < 100) {
             // The upper bound is exclusive, so each 500 ms tick adds 1 to 9 points.
-            fakeProgress = Random.nextInt(fakeProgress + 1, fakeProgress + 10)
+            fakeProgress = Random.nextInt(fakeProgress + 1, fakeProgress + 10).coerceAtMost(100)
             _progressPercentage.postValue(fakeProgress)
             delay(500)
         }

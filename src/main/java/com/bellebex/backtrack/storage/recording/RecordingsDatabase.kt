@@ -15,13 +15,16 @@ abstract class RecordingsDatabase : RoomDatabase() {
 /**
  * Cached after the first build so later calls reuse one database.
  */
+@Volatile
 private var INSTANCE: RecordingsDatabase? = null
 
 fun getDatabase(context: Context): RecordingsDatabase {
     // A version bump needs its Migration added here; applicationContext keeps an Activity from
     // being held.
-    return INSTANCE ?: Room.databaseBuilder(
-        context.applicationContext, RecordingsDatabase::class.java,
-        "recordings_database"
-    ).addMigrations(MIGRATION_1_2).build().also { INSTANCE = it }
+    return INSTANCE ?: synchronized(RecordingsDatabase::class) {
+        INSTANCE ?: Room.databaseBuilder(
+            context.applicationContext, RecordingsDatabase::class.java,
+            "recordings_database"
+        ).addMigrations(MIGRATION_1_2).build().also { INSTANCE = it }
+    }
 }

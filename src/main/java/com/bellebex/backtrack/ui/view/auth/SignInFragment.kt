@@ -44,14 +44,14 @@ class SignInFragment : BottomSheetDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        // The height is 95% of the display height, for example a 2000 px display gives 1900 px. It
-        // stays null when no activity is attached.
-        dialogHeight = activity?.windowManager?.defaultDisplay?.let { (it.height * 0.95f).toInt() }
         composeView = ComposeView(requireContext())
         return composeView
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // The height is 95% of the display height, for example a 2000 px display gives 1900 px. It
+        // stays null when no activity is attached. The dialog is created before onCreateView.
+        dialogHeight = activity?.windowManager?.defaultDisplay?.let { (it.height * 0.95f).toInt() }
         return BottomSheetDialog(requireContext(), theme).apply {
             // The sheet opens fully expanded instead of at its peek height.
             behavior.state = BottomSheetBehavior.STATE_EXPANDED

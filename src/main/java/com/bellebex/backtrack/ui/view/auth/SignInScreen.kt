@@ -18,7 +18,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
@@ -186,11 +186,13 @@ fun SignInScreen(
     signInViewModel.uiState.googleAuthSuccess?.let { googleAuthSuccess ->
         val user = signInViewModel.uiState.user
         if (googleAuthSuccess && user != null) {
-            SideEffect {
+            LaunchedEffect(user) {
                 onSuccess(user)
             }
         } else {
-            onFailure()
+            LaunchedEffect(googleAuthSuccess) {
+                onFailure()
+            }
         }
     }
 }

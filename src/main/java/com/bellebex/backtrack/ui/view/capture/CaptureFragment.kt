@@ -179,8 +179,8 @@ class CaptureFragment : Fragment() {
     }
 
     /**
-     * Runs on the main thread from the compose callback; the flag is also cleared synchronously at
-     * the end of this method.
+     * Runs on the main thread from the compose callback; the flag is cleared a short delay after
+     * this method, so a quick second tap is ignored.
      */
     fun onGoButtonClicked() {
         // Ignore repeated taps; release the guard after a short delay
@@ -231,7 +231,10 @@ class CaptureFragment : Fragment() {
         // Cleared on every path, including the sign-in redirect; the observer skips null.
         captureViewModel.setCapturedPhotoBitmap(null)
 
-        isGoButtonClicked = false
+        lifecycleScope.launch {
+            delay(1000)
+            isGoButtonClicked = false
+        }
     }
 
     private fun insertCurrentRecordingIntoDB() {

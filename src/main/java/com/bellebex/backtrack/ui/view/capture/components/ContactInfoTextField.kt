@@ -26,6 +26,7 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -47,6 +48,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 import com.bellebex.backtrack.R
 import com.bellebex.backtrack.textrecognition.ContactRecognitionAnalyzer
 import com.bellebex.backtrack.textrecognition.DetectedText
@@ -91,13 +93,18 @@ fun ContactInfoTextField(
 
     val lifecycleOwner = LocalLifecycleOwner.current
     val mostConfidentContactInfo = captureViewModel.mostConfidentContactInfo
-    mostConfidentContactInfo.observe(lifecycleOwner) {
-        if (!isTyping) {
-            filledText = TextFieldValue(
-                text = it,
-                selection = TextRange(it.length)
-            )
+    // Observed while the field is shown; the observer is removed when the field leaves.
+    DisposableEffect(lifecycleOwner) {
+        val observer = Observer<String> {
+            if (!isTyping) {
+                filledText = TextFieldValue(
+                    text = it,
+                    selection = TextRange(it.length)
+                )
+            }
         }
+        mostConfidentContactInfo.observe(lifecycleOwner, observer)
+        onDispose { mostConfidentContactInfo.removeObserver(observer) }
     }
 
     val customTextSelectionColors = TextSelectionColors(
@@ -195,32 +202,35 @@ fun ContactInfoTextField(
             }
         }
 
-        startContactInfoRecognition(
-            context,
-            cameraController,
-            {
-                // Only OCR text that passes isValidEmail reaches the view model. A batch with no
-                // valid email is dropped, so the suggestion row isn't updated for it.
-                val detectedEmailList = mutableListOf<DetectedText>()
-                for (detectedText in it) {
-                    if (detectedText.text.isValidEmail()) {
-                        detectedEmailList.add(detectedText)
+        // Set once when the field is shown, as each call binds the camera's image analysis again.
+        LaunchedEffect(cameraController) {
+            startContactInfoRecognition(
+                context,
+                cameraController,
+                {
+                    // Only OCR text that passes isValidEmail reaches the view model. A batch with
+                    // no valid email is dropped, so the suggestion row isn't updated for it.
+                    val detectedEmailList = mutableListOf<DetectedText>()
+                    for (detectedText in it) {
+                        if (detectedText.text.isValidEmail()) {
+                            detectedEmailList.add(detectedText)
+                        }
+                    }
+                    if (detectedEmailList.isNotEmpty()) {
+                        captureViewModel.addDetectedContactInfo(detectedEmailList)
+                    }
+                },
+                {
+                    // A scanned barcode counts only if it is a valid LinkedIn URL. It is stored
+                    // with the fixed QR-code confidence, not a measured one.
+                    if (it.isValidLinkedInUrl()) {
+                        captureViewModel.addDetectedContactInfo(
+                            listOf(DetectedText(it, DetectedText.LINKED_IN_QR_CODE_CONFIDENCE))
+                        )
                     }
                 }
-                if (detectedEmailList.isNotEmpty()) {
-                    captureViewModel.addDetectedContactInfo(detectedEmailList)
-                }
-            },
-            {
-                // A scanned barcode counts only if it is a valid LinkedIn URL. It is stored with
-                // the fixed QR-code confidence, not a measured one.
-                if (it.isValidLinkedInUrl()) {
-                    captureViewModel.addDetectedContactInfo(
-                        listOf(DetectedText(it, DetectedText.LINKED_IN_QR_CODE_CONFIDENCE))
-                    )
-                }
-            }
-        )
+            )
+        }
     }
 }
 
