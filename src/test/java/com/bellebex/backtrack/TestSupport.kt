@@ -69,6 +69,9 @@ private fun SemanticsNode.texts(): List<String> =
 /** The merged Compose semantics nodes under this view, in tree order. */
 fun View.composeNodes(): List<SemanticsNode> = semanticsNodes(merged = true)
 
+/** The semantics of the text field that Compose shows under this view. */
+fun View.textField() = composeNodes().first { SemanticsActions.SetText in it.config }.config
+
 /** Every text that Compose shows under this view. */
 fun View.composeTexts(): List<String> = semanticsNodes(merged = false).flatMap { it.texts() }
 

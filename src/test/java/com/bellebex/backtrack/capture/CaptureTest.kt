@@ -13,13 +13,13 @@ import com.bellebex.backtrack.audiorecorder.service.AudioRecorderService
 import com.bellebex.backtrack.awaitCameraOpen
 import com.bellebex.backtrack.clickComposeText
 import com.bellebex.backtrack.clickContentDescription
-import com.bellebex.backtrack.composeNodes
 import com.bellebex.backtrack.composeTexts
 import com.bellebex.backtrack.currentFragment
 import com.bellebex.backtrack.idle
 import com.bellebex.backtrack.navHost
 import com.bellebex.backtrack.permissions.AppRule
 import com.bellebex.backtrack.recording.bound
+import com.bellebex.backtrack.textField
 import com.bellebex.backtrack.ui.view.capture.util.cropRect
 import com.bellebex.backtrack.ui.view.main.MainViewModel
 import com.bellebex.backtrack.waitUntil
@@ -48,10 +48,9 @@ class CaptureTest {
         assertTrue(controls.containsAll(listOf("Scan card/QR or type email", "Email address or LinkedIn profile URL")))
         assertTrue(controls.any { it.endsWith("On Go, the last 5 minutes of audio will be saved.") })
         // Typing keeps the camera open, and with it the field and its text
-        val field = { view.composeNodes().first { SemanticsActions.SetText in it.config }.config }
-        field()[SemanticsActions.SetText].action!!(AnnotatedString("ann"))
+        view.textField()[SemanticsActions.SetText].action!!(AnnotatedString("ann"))
         idle(3000)
-        assertEquals("ann", field()[SemanticsProperties.EditableText].text)
+        assertEquals("ann", view.textField()[SemanticsProperties.EditableText].text)
 
         // The microphone the screen started counts up in the bar
         val service = (bound(AudioRecorderService::class.java) as AudioRecorderService.LocalBinder).getService()

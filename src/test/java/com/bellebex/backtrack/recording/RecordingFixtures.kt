@@ -100,7 +100,7 @@ fun MainActivity.go() = navHost.navController.also {
 
 /** Types [contact] into the capture screen's contact field once the camera is open and presses the keyboard's Go. */
 fun MainActivity.typeContactAndGo(contact: String) = navHost.navController.also {
-    val field = awaitCameraOpen().composeNodes().first { SemanticsActions.SetText in it.config }.config
+    val field = awaitCameraOpen().textField()
     field[SemanticsActions.SetText].action!!(AnnotatedString(contact))
     field[SemanticsActions.OnImeAction].action!!()
     idle()
