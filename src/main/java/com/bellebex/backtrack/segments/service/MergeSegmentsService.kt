@@ -139,8 +139,8 @@ class MergeSegmentsService : Service() {
         analytics.trackRecordingUploadStartedFromCapture()
 
         val intent = Intent(this, UploadRecordingService::class.java).apply {
-            action = "ACTION_START"
-            putExtra("LOCAL_RECORDING_ID", localRecordingId)
+            action = UploadRecordingService.ACTION_START
+            putExtra(UploadRecordingService.LOCAL_RECORDING_ID, localRecordingId)
         }
         startService(intent)
     }

@@ -115,7 +115,7 @@ class SignInFragment : BottomSheetDialogFragment() {
 
     private fun stopMicrophoneRecording() {
         val stopRecordingIntent = Intent(activity, AudioRecorderService::class.java).apply {
-            action = "ACTION_STOP"
+            action = AudioRecorderService.ACTION_STOP
         }
         // If there is no activity, no stop request is sent.
         activity?.startService(stopRecordingIntent)

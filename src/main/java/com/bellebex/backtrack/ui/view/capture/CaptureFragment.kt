@@ -107,7 +107,7 @@ class CaptureFragment : Fragment() {
     private fun maybeStartMicrophoneRecording() {
         if (!isServiceRunning(AudioRecorderService::class.java)) {
             val serviceIntent = Intent(activity, AudioRecorderService::class.java).apply {
-                action = "ACTION_START"
+                action = AudioRecorderService.ACTION_START
             }
             activity?.startService(serviceIntent)
         }
@@ -120,7 +120,7 @@ class CaptureFragment : Fragment() {
      */
     fun stopMicrophoneRecording() {
         val serviceIntent = Intent(activity, AudioRecorderService::class.java).apply {
-            action = "ACTION_STOP"
+            action = AudioRecorderService.ACTION_STOP
         }
         activity?.startService(serviceIntent)
 
@@ -298,8 +298,8 @@ class CaptureFragment : Fragment() {
 
     private fun startSegmentMergeService(localRecordingId: String) {
         val serviceIntent = Intent(activity, MergeSegmentsService::class.java).apply {
-            action = "ACTION_START"
-            putExtra("LOCAL_RECORDING_ID", localRecordingId)
+            action = MergeSegmentsService.ACTION_START
+            putExtra(MergeSegmentsService.LOCAL_RECORDING_ID, localRecordingId)
         }
         activity?.startService(serviceIntent)
     }

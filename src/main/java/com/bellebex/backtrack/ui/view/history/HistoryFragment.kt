@@ -149,11 +149,9 @@ class HistoryFragment : Fragment() {
     private fun onUploadItemClicked(localItemId: String) {
         if (!isInternetAvailable()) return
         analytics.trackRecordingUploadStartedFromHistory()
-        // The action and extra name are plain strings, so renaming them on either side is not
-        // caught at compile time.
         val intent = Intent(activity, UploadRecordingService::class.java).apply {
-            action = "ACTION_START"
-            putExtra("LOCAL_RECORDING_ID", localItemId)
+            action = UploadRecordingService.ACTION_START
+            putExtra(UploadRecordingService.LOCAL_RECORDING_ID, localItemId)
         }
         // Starting rather than binding lets the upload keep running after onStop unbinds the
         // connection.

@@ -151,8 +151,7 @@ class SettingsFragment : Fragment() {
 
     private fun stopMicrophoneRecording() {
         val intent = Intent(activity, AudioRecorderService::class.java)
-        // The service reads this action string to decide to stop, so both must match.
-        intent.action = "ACTION_STOP"
+        intent.action = AudioRecorderService.ACTION_STOP
         activity?.startService(intent)
     }
 }
