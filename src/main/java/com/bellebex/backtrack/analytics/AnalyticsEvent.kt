@@ -5,7 +5,7 @@ package com.bellebex.backtrack.analytics
  */
 class AnalyticsEvent(
     name: String,
-    _rawName: String,
+    rawName: String,
     type: EventType,
     payload: String,
     error: String?

@@ -184,17 +184,17 @@ class RecordingRepository {
         // The list is filled only inside this job, so join() below must finish before it is
         // returned.
         val job = CoroutineScope(Dispatchers.IO).launch {
-            val recordingsFavorites = getDatabase(BacktrackApp.instance.applicationContext)
+            val database = getDatabase(BacktrackApp.instance.applicationContext)
             val result = when (state) {
                 // NEW is read with the same query as FAILED. A null state, the default, reads
                 // every recording.
                 State.FAILED, State.NEW -> {
-                    recordingsFavorites.getRecordingsDao().getFailedRecordings()
+                    database.getRecordingsDao().getFailedRecordings()
                 }
                 State.UPLOADED -> {
-                    recordingsFavorites.getRecordingsDao().getUploadedRecordings()
+                    database.getRecordingsDao().getUploadedRecordings()
                 }
-                else -> recordingsFavorites.getRecordingsDao().getAllRecordings()
+                else -> database.getRecordingsDao().getAllRecordings()
             }
             all.addAll(result.map { item ->
                 Recording(

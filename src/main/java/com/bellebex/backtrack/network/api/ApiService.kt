@@ -25,7 +25,7 @@ interface ApiService {
         @Query("type") fileType: String,
         @Query("title") fileTitle: String,
         @Query("is_private") isPrivate: Boolean = false,
-        @Query("should_send_ios_scheduling_email") shouldShendIosEmail: Boolean = false,
+        @Query("should_send_ios_scheduling_email") shouldSendIosEmail: Boolean = false,
         @Query("duration_seconds") durationSeconds: Int = 0,
         @Query("from_mobile_app") fromMobileApp: Boolean = true,
         @Query("ios_qr_code_contact_url") iosQrCodeContactUrl: String? = null,

@@ -65,7 +65,7 @@ class UploadRecordingWorker(appContext: Context, workerParams: WorkerParameters)
         val authToken = sharedPrefsManager.getToken() ?: return
 
         launch {
-            val finalVideoFile = File(recordingDirectory, "recording_merged_segments.mp3")
+            val recordingFile = File(recordingDirectory, "recording_merged_segments.mp3")
 
             try {
                 val contactInfoFile = File(recordingDirectory, "contact_info.txt")
@@ -88,7 +88,7 @@ class UploadRecordingWorker(appContext: Context, workerParams: WorkerParameters)
 
                 // The file is uploaded only when the response carries a signed URL.
                 response.signedUrl?.let { signedUrl ->
-                    uploadRecording(signedUrl, finalVideoFile, recordingDirectory)
+                    uploadRecording(signedUrl, recordingFile, recordingDirectory)
                 }
 
             } catch (e: Exception) {
@@ -106,12 +106,12 @@ class UploadRecordingWorker(appContext: Context, workerParams: WorkerParameters)
         return Base64.getEncoder().encodeToString(imageBytes)
     }
 
-    private suspend fun uploadRecording(signedUrl: String, finalVideoFile: File, recordingDirectory: File) {
+    private suspend fun uploadRecording(signedUrl: String, recordingFile: File, recordingDirectory: File) {
         try {
             val params = UploadRecordingParams(
                 signedUrl = signedUrl,
                 requestBody = UploadRecordingRequestBody(
-                    finalVideoFile,
+                    recordingFile,
                     object : UploadRecordingRequestBody.UploadRecordingCallback {
                         override fun onProgressUpdate(percentage: Int) {
 

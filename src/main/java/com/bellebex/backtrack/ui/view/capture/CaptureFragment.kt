@@ -343,7 +343,7 @@ class CaptureFragment : Fragment() {
             setContent()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {}
+        override fun onServiceDisconnected(className: ComponentName) {}
     }
 
     private fun bindRecordingService() {

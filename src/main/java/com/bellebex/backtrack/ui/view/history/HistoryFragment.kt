@@ -44,7 +44,7 @@ class HistoryFragment : Fragment() {
             setContent()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
         }
     }
     private val analytics = Analytics()
@@ -54,8 +54,8 @@ class HistoryFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val activity = requireContext()
-        composeView = ComposeView(activity)
+        val context = requireContext()
+        composeView = ComposeView(context)
         return composeView
     }
 
@@ -182,10 +182,10 @@ class HistoryFragment : Fragment() {
      * update internet availability and refresh the recording list
      */
     private fun onPullToRefresh() {
-        val activity = requireContext()
+        val context = requireContext()
         // The connectivity flag is set before refresh so the refresh sees the current state; no
         // dialog is shown here.
-        historyViewModel.setIsInternetAvailable(isInternetAvailable(activity))
+        historyViewModel.setIsInternetAvailable(isInternetAvailable(context))
         historyViewModel.refresh()
         analytics.trackHistoryPullToRefresh()
     }
@@ -195,9 +195,9 @@ class HistoryFragment : Fragment() {
      * show dialog if internet is not available
      */
     private fun isInternetAvailable(): Boolean {
-        val activity = requireContext()
+        val context = requireContext()
         // This one-argument call resolves to the imported util function, not to this method.
-        val isInternetAvailable = isInternetAvailable(activity)
+        val isInternetAvailable = isInternetAvailable(context)
         if (!isInternetAvailable) {
             AlertDialog.Builder(requireContext())
                 .setTitle("No Internet Connection")

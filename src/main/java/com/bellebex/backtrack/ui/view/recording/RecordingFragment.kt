@@ -41,7 +41,7 @@ class RecordingFragment : Fragment() {
             setContent()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {}
+        override fun onServiceDisconnected(className: ComponentName) {}
     }
 
     private val uploadConnection = object : ServiceConnection {
@@ -50,7 +50,7 @@ class RecordingFragment : Fragment() {
             setContent()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {}
+        override fun onServiceDisconnected(className: ComponentName) {}
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -69,12 +69,12 @@ fun ContactInfoTextField(
     cameraController: LifecycleCameraController,
     onGoButtonClicked: (String) -> Unit
 ) {
-    val bottomSheetFocusRequester = remember { FocusRequester() }
+    val textFieldFocusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
     // The requester is remembered, so the key stays the same and this runs once when the field
     // enters composition. It focuses the field and raises the keyboard.
-    LaunchedEffect(bottomSheetFocusRequester) {
-        bottomSheetFocusRequester.requestFocus()
+    LaunchedEffect(textFieldFocusRequester) {
+        textFieldFocusRequester.requestFocus()
         keyboardController?.show()
     }
 
@@ -121,7 +121,7 @@ fun ContactInfoTextField(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp)
-                .focusRequester(bottomSheetFocusRequester),
+                .focusRequester(textFieldFocusRequester),
             placeholder = {
                 Text(
                     text = stringResource(R.string.email_address_or_linked_in_profile_url),

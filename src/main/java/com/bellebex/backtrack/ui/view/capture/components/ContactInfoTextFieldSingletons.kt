@@ -15,7 +15,7 @@ internal object ContactInfoTextFieldSingletons {
      * Placeholder text for the contact field. Holding it in an object means every use shares one
      * lambda instance instead of building a new one.
      */
-    val lambda_1: @Composable () -> Unit =
+    val placeholder: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "Email address or LinkedIn",
@@ -29,7 +29,7 @@ internal object ContactInfoTextFieldSingletons {
      * Clear icon for the contact field. Its contentDescription is the only label screen readers
      * get, because the icon shows no text.
      */
-    val lambda_2: @Composable () -> Unit =
+    val clearIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.Clear,

@@ -59,7 +59,7 @@ fun UpperBar(
         )
         IconButton(
             onClick = onSettingsButtonClicked,
-            content = UpperBarSingletons.lambda_1
+            content = UpperBarSingletons.settingsIcon
         )
     }
 }

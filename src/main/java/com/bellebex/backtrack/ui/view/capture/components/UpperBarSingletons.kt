@@ -12,7 +12,7 @@ internal object UpperBarSingletons {
      * Settings icon tinted white to match the other white capture-screen text. All callers share
      * this single instance.
      */
-    val lambda_1: @Composable () -> Unit =
+    val settingsIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.Settings,
