@@ -18,7 +18,6 @@ import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -53,7 +52,7 @@ class MergeSegmentsService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_START -> start(intent?.getStringExtra(LOCAL_RECORDING_ID))
+            ACTION_START -> start(intent.getStringExtra(LOCAL_RECORDING_ID))
             ACTION_STOP -> stop()
         }
 
@@ -107,12 +106,12 @@ class MergeSegmentsService : Service() {
                 // Specify the output file
                 append("${mergedFile.path} ")
             }
-            val session = async { FFmpegKit.execute(mergeCommand.toString()) }.await()
+            val session = FFmpegKit.execute(mergeCommand.toString())
 
             // delete all the other segments, only once they are merged
             if (ReturnCode.isSuccess(session.returnCode)) launch {
                 // This deletes every segment, including those beyond the limit. It runs only after
-                // the awaited FFmpeg call has returned.
+                // the FFmpeg call has returned.
                 segments.forEach { file -> file.delete() }
             }
 

@@ -16,19 +16,19 @@ fun arePermissionsGranted(
 	viewModel: PermissionsViewModel? = null
 ): Boolean {
 	val isAudioCapturePermissionGranted = isMicrophoneRecordingPermissionGranted(activity)
-	// Writes only when the value differs or uiState is null, so unchanged results cause no update.
-	if (viewModel != null && viewModel.uiState?.isAudioCapturePermissionGranted != isAudioCapturePermissionGranted) {
+	// Writes only when the value differs, so unchanged results cause no update.
+	if (viewModel != null && viewModel.uiState.isAudioCapturePermissionGranted != isAudioCapturePermissionGranted) {
 		viewModel.setAudioCapturePermissionGranted(isAudioCapturePermissionGranted)
 	}
 	val isCameraCapturePermissionGranted = isCameraPermissionGranted(activity)
-	if (viewModel != null && viewModel.uiState?.isCameraCapturePermissionGranted != isCameraCapturePermissionGranted) {
+	if (viewModel != null && viewModel.uiState.isCameraCapturePermissionGranted != isCameraCapturePermissionGranted) {
 		viewModel.setCameraCapturePermissionGranted(isCameraCapturePermissionGranted)
 	}
 	// POST_NOTIFICATIONS is checked only from TIRAMISU. Below that, notifications never affect the
 	// result or the viewModel.
 	return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 		val isNotificationPermissionGranted = isNotificationPermissionGranted(activity)
-		if (viewModel != null && viewModel.uiState?.isNotificationsPermissionGranted != isNotificationPermissionGranted) {
+		if (viewModel != null && viewModel.uiState.isNotificationsPermissionGranted != isNotificationPermissionGranted) {
 			viewModel.setNotificationsPermissionGranted(isNotificationPermissionGranted)
 		}
 		isNotificationPermissionGranted

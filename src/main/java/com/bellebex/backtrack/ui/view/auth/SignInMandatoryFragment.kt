@@ -1,6 +1,5 @@
 package com.bellebex.backtrack.ui.view.auth
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -61,7 +60,7 @@ class SignInMandatoryFragment : Fragment() {
         super.onStart()
 
         // Check permissions first
-        if (!arePermissionsGranted(activity as Activity)) {
+        if (!arePermissionsGranted(requireActivity())) {
             findNavController().navigate(R.id.permissionsFragment)
             // Stops here so no sign-in UI is built while navigating away.
             return

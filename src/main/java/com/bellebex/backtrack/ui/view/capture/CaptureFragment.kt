@@ -275,7 +275,6 @@ class CaptureFragment : Fragment() {
                             // catch below. The full image is then never written.
                             throw IOException()
                         }
-                        out.close()
                     }
 
                     FileOutputStream(fullImageFile).use { out ->
@@ -284,7 +283,6 @@ class CaptureFragment : Fragment() {
                             )) {
                             throw IOException()
                         }
-                        out.close()
                     }
 
                     true
